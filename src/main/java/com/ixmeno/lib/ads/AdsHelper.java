@@ -194,6 +194,10 @@ public class AdsHelper
 	{
 		Log.d("trying to load interstitial, show immediatly = " + showImmediatly + " forced = " + forced);
 
+		// no-ads purchased: MainMapActivity asks for a start interstitial before initAdsOnCreate
+		if(SettingsCommon.bNoAdvPurchased)
+			return;
+
 		final long msStart = new Date().getTime();
 
 		mIxmenoIntAd = IxmenoAds.getInterstitial(oActivity, new IIxmenoIntAdsListener()

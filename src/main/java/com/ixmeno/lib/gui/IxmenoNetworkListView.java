@@ -228,7 +228,7 @@ public class IxmenoNetworkListView extends ListView
 			}
 		}
 
-		if (savedInstanceState.containsKey("oAdapter"))
+		if (savedInstanceState.containsKey("na_adapter"))
 		{
 			oEmptyView.post(new Runnable() {
 
@@ -1033,6 +1033,7 @@ public class IxmenoNetworkListView extends ListView
 					ItemWifiNetwork oItem = new ItemWifiNetwork(oItemsVisibles.get(i));
 					oShownVisibles.add(oItem);
 				}
+				nShownCount = oShownVisibles.size();
 			}
 
 			ArrayList<Bundle> oItemsNearest = oState.getParcelableArrayList("nearest");

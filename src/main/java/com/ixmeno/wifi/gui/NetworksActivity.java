@@ -247,8 +247,9 @@ public class NetworksActivity extends GrandActivityActionBar implements SwipeRef
     }
 
     public void setMenuResult(Integer tag) {
-        // Same precondition as setPassword: oNetList must already be set.
-        oNetList.onMenuResult(tag);
+        // Same precondition as setPassword: oNetList must already be set. A null tag (a menu
+        // without actions) means no choice.
+        oNetList.onMenuResult(tag == null ? 0 : tag);
     }
 
     private void showDisclamerAferCancel() {

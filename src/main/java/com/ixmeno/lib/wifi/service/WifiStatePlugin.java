@@ -19,7 +19,7 @@ import com.ixmeno.lib.service.ServiceConstants.ENetworkState;
 import com.ixmeno.lib.service.ServiceConstants.EWifiState;
 import com.ixmeno.lib.service.ServicePluginBase;
 import com.ixmeno.lib.service.ServiceStatus;
-import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.exchange.common.Dates;
 import com.ixmeno.lib.utils.Intents;
 import com.ixmeno.lib.utils.SimpleDataCommon;
 import com.ixmeno.lib.wifi.items.Network;
@@ -515,7 +515,7 @@ public class WifiStatePlugin implements ServicePluginBase
 				
 				if (oNetworkCache == null)
 					oNetworkCache = NetworkCache.getInstance(oContext);
-				final Network oNet = oNetworkCache.getNetwork(sKey);
+				final Network oNet = oNetworkCache.getNetworkBySSID(sKey);
 				if (!TextUtils.isEmpty(oNet.getSSID()) && "0x".equals(oNet.getSSID())) return;
 				Log.d("debug checkconnection is checking="+oNet.isChecking()+" is notified get="+isNotified.get()+" ssid: "+oNet.getSSID() + " lastcheck = ");
 				if (oNet != null && !oNet.isChecking() && !isNotified.get())

@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
 import com.ixmeno.lib.exchange.common.Log;
-import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.exchange.common.Dates;
 import com.ixmeno.lib.utils.SDSQLiteOpenHelper;
 import com.ixmeno.lib.wifi.items.Network;
 

@@ -163,6 +163,7 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
         setContentView(R.layout.activity_map_new);
 
         initViews();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) checkPermissions();
         //Init Maps
         MapsInitializer.initialize(this);
 

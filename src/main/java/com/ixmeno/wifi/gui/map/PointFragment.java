@@ -46,6 +46,8 @@ public class PointFragment extends GrandGoogleAnalyticsFragment {
 
 		oTvName = (TextView) oRootView.findViewById(R.id.tv_ssid_pointfrag);
 		oTvAddress = (TextView) oRootView.findViewById(R.id.tv_address_pointfrag);
+		oRootView.findViewById(R.id.btn_reviews).setOnClickListener(onBtnClickListener);
+		oRootView.findViewById(R.id.btn_route).setOnClickListener(onBtnClickListener);
 
 
 		return oRootView;
@@ -135,7 +137,7 @@ public class PointFragment extends GrandGoogleAnalyticsFragment {
 				((MainMapActivity) getActivity()).moveMyLocFabUp();
 
 				((MainMapActivity) getActivity()).setupRoutesFabOnTheEdge();
-				((MainMapActivity) getActivity()).showFabInfo(oFragView.getHeight());
+				((MainMapActivity) getActivity()).showFabInfo(oFragView != null ? oFragView.getHeight() : 0);
 			}
 		}
 	}

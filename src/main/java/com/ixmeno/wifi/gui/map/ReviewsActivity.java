@@ -54,8 +54,9 @@ public class ReviewsActivity extends GrandActivityActionBar implements IExecutor
 			e.printStackTrace();
 		}
 
-		// Without a point no reviews fragment is added and the screen stays empty.
-		if (oCurrentPoint != null) {
+		// Without a point no reviews fragment is added and the screen stays empty. A fragment
+		// restored from saved state is kept, not added twice.
+		if (oCurrentPoint != null && getSupportFragmentManager().findFragmentById(R.id.fragment_reviews) == null) {
 			ReviewsFragment reviewsFragment = ReviewsFragment.newInstance(oCurrentPoint);
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_reviews, reviewsFragment).commit();
 		}

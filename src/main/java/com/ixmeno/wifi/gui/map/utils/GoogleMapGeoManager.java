@@ -802,7 +802,6 @@ private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
 							Marker marker = (Marker)oPoint.oTag;
 							if(oMap!=null)
 								{
-								((Marker)oPoint.oTag).layerNumber = oMap.getLayerManager().getLayers().size();
 								oMap.getLayerManager().getLayers().add((marker));
 								}
 
