@@ -134,9 +134,6 @@ public class CheckStartActivity extends Activity {
 
 				startCopyMap();
 			}
-			// Free version, map present but spots archive not ready: copy the archives again.
-			else if (!SettingsCommon.bNoAdvPurchased && !isDbDownloaded())
-				startCopyPoints();
 
 			// Full version whose reviews archive is not yet on external storage: download both
 			// archives first, then copy spots. Taken only when the map is already present.
@@ -180,9 +177,6 @@ public class CheckStartActivity extends Activity {
 
 				startCopyMap();
 			}
-			// Free version, map present but spots archive not ready: copy the archives again.
-			else if (!SettingsCommon.bNoAdvPurchased && !isDbDownloaded())
-				startCopyPoints();
 
 			if (isMapExists() && SettingsCommon.bNoAdvPurchased && !isReviewsFullDbFileExist()) {
 				divider = 1;
@@ -210,9 +204,6 @@ public class CheckStartActivity extends Activity {
 
 						startCopyMap();
 					}
-					// Free version, map present but spots archive not ready: copy the archives again.
-					else if (!SettingsCommon.bNoAdvPurchased && !isDbDownloaded())
-						startCopyPoints();
 
 					if (isMapExists() && SettingsCommon.bNoAdvPurchased && !isReviewsFullDbFileExist()) {
 						divider = 1;

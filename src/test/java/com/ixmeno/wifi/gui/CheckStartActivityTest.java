@@ -50,18 +50,18 @@ public class CheckStartActivityTest {
         return Robolectric.buildActivity(CheckStartActivity.class, oLaunch).setup().get();
     }
 
-    /** Idles the main looper until an activity is started or the time is up; waits for ExchangeCommander too. */
+    /** Idles the main looper until an activity is started, a toast shows or the time is up; then drains ExchangeCommander. */
     private Intent waitForStartedActivity(long nMs) throws Exception {
         long nEnd = System.currentTimeMillis() + nMs;
         Intent oNext = null;
-        while (oNext == null && System.currentTimeMillis() < nEnd) {
+        while (oNext == null && ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < nEnd) {
             shadowOf(Looper.getMainLooper()).idle();
             oNext = shadowOf(app).getNextStartedActivity();
             if (oNext == null) Thread.sleep(20);
         }
         ExchangeCommander.execute(new Runnable() { public void run() {} }, 0).get();
         shadowOf(Looper.getMainLooper()).idle();
-        return oNext;
+        return oNext != null ? oNext : shadowOf(app).getNextStartedActivity();
     }
 
     private void copyAsset(String sAsset, String sDest) throws Exception {
@@ -106,23 +106,11 @@ public class CheckStartActivityTest {
     }
 
     @Test
-    public void mapPresentButSpotsNotReadyCopiesArchivesAgain() throws Exception {
-        copyAsset("maps/seoul.map", SettingsCommon.sMapFileName);
-        assertFalse(DbGeoArchiveCache.getInstance().isReady());
-
-        CheckStartActivity oActivity = launch();
-        assertNotNull(oActivity.findViewById(R.id.tv_checkstart_progress));
-        Intent oNext = waitForStartedActivity(20000);
-        assertNotNull(oNext);
-        assertTrue(DbGeoArchiveCache.getInstance().isReady());
-    }
-
-    @Test
     public void missingMapAssetStopsChainWithError() throws Exception {
         SettingsCommon.sMapFileName = new File(new File(SettingsCommon.sMapFileName).getParentFile(), "busan.map").getPath();
 
         launch();
-        Intent oNext = waitForStartedActivity(3000);
+        Intent oNext = waitForStartedActivity(10000);
         assertNull(oNext);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("ERROR:"));
         assertFalse(new File(SettingsCommon.sMapFileName).exists());

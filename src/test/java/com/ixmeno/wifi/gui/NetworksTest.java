@@ -238,8 +238,8 @@ public class NetworksTest {
 		final NetworksActivity oAct = oController.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !shadowOf(oApp).getReceiversForIntent(
-						new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty();
+				return shadowOf(oApp).hasReceiverForIntent(
+						new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 			}
 		});
 		oApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));

@@ -32,7 +32,7 @@ public class NetworkVisUtils
 	/**
 	 * Signal bars 0..3 from the RSSI in dBm.
 	 */
-	public static int getSignalBars(int nRssi)
+	private static int getSignalBars(int nRssi)
 	{
 		if (nRssi >= -55)
 			return 3;

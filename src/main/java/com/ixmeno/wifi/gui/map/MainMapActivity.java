@@ -500,7 +500,7 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
 
             getSupportFragmentManager().beginTransaction().replace(R.id.point_panel, oPointFragment)
                     .hide(oPointFragment)
-                    .commit();
+                    .commitNow();
         }
     }
 

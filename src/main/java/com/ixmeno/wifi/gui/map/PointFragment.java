@@ -137,7 +137,7 @@ public class PointFragment extends GrandGoogleAnalyticsFragment {
 				((MainMapActivity) getActivity()).moveMyLocFabUp();
 
 				((MainMapActivity) getActivity()).setupRoutesFabOnTheEdge();
-				((MainMapActivity) getActivity()).showFabInfo(oFragView != null ? oFragView.getHeight() : 0);
+				((MainMapActivity) getActivity()).showFabInfo(oFragView.getHeight());
 			}
 		}
 	}

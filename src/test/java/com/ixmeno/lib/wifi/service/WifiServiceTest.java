@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -67,6 +68,8 @@ public class WifiServiceTest {
 	@Before
 	public void setUp() {
 		oApp = RuntimeEnvironment.getApplication();
+		// The support LocalBroadcastManager is a static singleton that keeps the first test's context.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		oServer = StandInServer.start(0, oApp.getCacheDir());
 		SERVERS.sBaseUrl = "http://127.0.0.1:" + oServer.getPort() + "/";
 		// Only the exchange is due when the service starts.
@@ -108,10 +111,10 @@ public class WifiServiceTest {
 		}, new IntentFilter("visible_networks"));
 
 		oService = Robolectric.buildService(IxmenoWifiService.class).create().startCommand(0, 1);
-		await(() -> {
-			oApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-			return aVisible.size() == 2;
-		});
+		Intent oScanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		await(() -> !shadowOf(oApp).getReceiversForIntent(oScanned).isEmpty());
+		oApp.sendBroadcast(oScanned);
+		await(() -> aVisible.size() == 2);
 		Collections.sort(aVisible);
 		assertEquals(Arrays.asList("Cafe", "FreeSeoul"), aVisible);
 

@@ -4,6 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,7 +18,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.ixmeno.lib.utils.Buratino;
 import com.ixmeno.lib.utils.SettingsCommon;
+import com.ixmeno.lib.wifi.items.Point;
+import com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity;
+import com.ixmeno.lib.wifi.utils.GeoManager;
+import com.ixmeno.lib.wifi.utils.map.Square;
+import com.ixmeno.wifi.gui.NetworksActivity;
+import com.ixmeno.wifi.gui.SpeedTestActivity;
 import com.ixmeno.lib.wifi.utils.DbGeoArchiveCache;
 import com.ixmeno.wifi_new.R;
 
@@ -21,7 +35,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +52,7 @@ import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.model.MapViewPosition;
 import org.mapsforge.map.util.MapViewProjection;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -89,10 +110,13 @@ public class MapScreenTest {
         return aMarkers;
     }
 
-    private List<Marker> waitForMarkers(int nAtLeast) throws InterruptedException {
+    private void drawUntil(BooleanSupplier oDone) throws InterruptedException {
         long nEnd = System.currentTimeMillis() + 10000;
-        while (markers().size() < nAtLeast && System.currentTimeMillis() < nEnd) drawFor(100);
-        drawFor(700); // one more camera poll
+        while (!oDone.getAsBoolean() && System.currentTimeMillis() < nEnd) drawFor(50);
+    }
+
+    private List<Marker> waitForMarkers(int nAtLeast) throws InterruptedException {
+        drawUntil(() -> markers().size() >= nAtLeast);
         return markers();
     }
 
@@ -110,20 +134,142 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("map " + oMap.getWidth() + "x" + oMap.getHeight() + " pos " + oMap.getModel().mapViewPosition.getMapPosition());
-        drawFor(1500);
-        List<Marker> a = waitForMarkers(1);
-        System.out.println("markers " + a.size() + " pos " + oMap.getModel().mapViewPosition.getMapPosition());
+    private Marker markerAt(double fLat, double fLon) {
+        for (Marker oMarker : markers())
+            if (oMarker.getLatLong().equals(new LatLong(fLat, fLon))) return oMarker;
+        return null;
+    }
+
+    private PointFragment panel() {
+        return (PointFragment) oActivity.getSupportFragmentManager().findFragmentById(R.id.point_panel);
+    }
+
+    private String panelText(int nId) {
+        return ((TextView) oActivity.findViewById(nId)).getText().toString();
+    }
+
+    /** Shows City Hall at the archive's layer and taps its hotspot marker. */
+    private void tapCityHall() throws Exception {
         show(37.5663, 126.9779, 15);
-        a = waitForMarkers(3);
-        for (Marker m : a) System.out.println(" m " + m.getLatLong() + " " + m.getBitmap().getWidth() + "x" + m.getBitmap().getHeight());
-        tap(a.get(0));
-        drawFor(1500);
-        System.out.println("frag " + oActivity.getSupportFragmentManager().findFragmentById(R.id.point_panel));
-        System.out.println("point " + oActivity.getCurrentPoint());
-        System.out.println("panel " + ((TextView) oActivity.findViewById(R.id.tv_ssid_pointfrag)).getText() + " / " + ((TextView) oActivity.findViewById(R.id.tv_address_pointfrag)).getText());
+        waitForMarkers(8);
+        tap(markerAt(37.5663, 126.9779));
+        drawFor(300);
+    }
+
+    @Test
+    public void hotspotsOnMapAndTapShowsPointPanel() throws Exception {
+        tapCityHall();
+        assertTrue(markers().size() >= 8); // the archive's hotspots in and around the view
+        assertEquals("SeoulCityHall_WiFi", oActivity.getCurrentPoint().getName());
+        assertFalse(panel().isHidden());
+        assertEquals("SeoulCityHall_WiFi", panelText(R.id.tv_ssid_pointfrag));
+        assertEquals("110 Sejong-daero, Jung-gu", panelText(R.id.tv_address_pointfrag));
+        assertEquals(View.VISIBLE, oActivity.findViewById(R.id.fab_info).getVisibility());
+    }
+
+    @Test
+    public void belowTheLayerBulkMarkersAndTapZoomsIn() throws Exception {
+        show(37.5663, 126.9779, 12);
+        List<Marker> aMarkers = waitForMarkers(1);
+        assertEquals(1, aMarkers.size()); // all 9 hotspots in one bulk at zoom 12
+        assertEquals(new LatLong(37.565789, 126.980433), aMarkers.get(0).getLatLong());
+
+        tap(aMarkers.get(0));
+        assertEquals(13, oMap.getModel().mapViewPosition.getZoomLevel());
+        assertNull(oActivity.getCurrentPoint());
+    }
+
+    @Test
+    public void cameraKeptInsideSeoul() throws Exception {
+        show(37.80, 126.98, 13); // north of MAX_NORTH 37.72
+        MapViewPosition oPosition = oMap.getModel().mapViewPosition;
+        drawUntil(() -> oPosition.getCenter().latitude < 37.75 && !oPosition.animationInProgress()
+                && oPosition.getMapPosition().equals(oMap.getModel().frameBufferModel.getMapPosition()));
+        double fNorth = new MapViewProjection(oMap).fromPixels(oMap.getWidth(), 0).latitude;
+        assertTrue("north edge " + fNorth, fNorth < SettingsCommon.MAX_NORTH + 0.005 && fNorth > SettingsCommon.MAX_NORTH - 0.02);
+    }
+
+    @Test
+    public void touchOnMapClosesPointPanel() throws Exception {
+        tapCityHall();
+        assertNotNull(oActivity.getCurrentPoint());
+
+        long t = SystemClock.uptimeMillis();
+        oMap.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(oActivity.getCurrentPoint());
+        assertTrue(panel().isHidden());
+    }
+
+    @Test
+    public void backClosesDrawerThenPanelThenLeaves() throws Exception {
+        tapCityHall();
+        DrawerLayout oDrawer = (DrawerLayout) oActivity.findViewById(R.id.drawer_layout);
+        oDrawer.openDrawer(Gravity.LEFT, false);
+
+        oActivity.onBackPressed();
+        settle(oDrawer);
+        assertFalse(oDrawer.isDrawerOpen(Gravity.LEFT));
+        assertNotNull(oActivity.getCurrentPoint());
+
+        oActivity.onBackPressed();
+        assertNull(oActivity.getCurrentPoint());
+        assertTrue(panel().isHidden());
+        assertFalse(oActivity.isFinishing());
+    }
+
+    /** The drawer slides while it is drawn: draws it by hand for a second of the clock. */
+    private static void settle(View oView) {
+        Canvas oScreen = new Canvas(Bitmap.createBitmap(oView.getWidth(), oView.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            oView.draw(oScreen);
+        }
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() {
+        ListView oList = (ListView) oActivity.findViewById(R.id.navigation_drawer);
+        Class<?>[] aScreens = {SpeedTestActivity.class, NetworksActivity.class, PurchaseNoAdvActivity.class};
+        for (int i = 0; i < aScreens.length; i++) {
+            oList.performItemClick(oList.getAdapter().getView(i, null, oList), i, i);
+            assertEquals(aScreens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void controlPanelSwitchTogglesWifi() {
+        WifiManager oWifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Switch oSwitch = (Switch) oActivity.findViewById(R.id.swch_wifi);
+        assertEquals(oWifi.isWifiEnabled(), oSwitch.isChecked());
+        boolean bWasOn = oWifi.isWifiEnabled();
+        oSwitch.performClick();
+        assertEquals(!bWasOn, oWifi.isWifiEnabled());
+    }
+
+    @Test
+    public void squaresOfTheTileGrid() {
+        assertEquals(Collections.singleton("15_27941_12689"), Buratino.getFitSquares(126.9779, 37.5663, 126.9779, 37.5663, 15));
+        assertEquals(new HashSet<>(Arrays.asList("14_13970_6344", "14_13971_6344", "14_13970_6345", "14_13971_6345")),
+                Buratino.getFitSquares(126.9860, 37.5670, 126.9740, 37.5590, 14));
+        assertEquals(Collections.singleton("0_0_0"), Buratino.getFitSquares(180, 90, -180, -90, 0));
+    }
+
+    @Test
+    public void archiveSquaresHoldBulksBelowTheLayerAndHotspotsAtIt() {
+        GeoManager oGeo = new GeoManager(app);
+        assertEquals(15, oGeo.getArchiveLayer());
+        Map<String, Square> aSquares = new HashMap<>();
+        for (Square oSquare : oGeo.getArchiveSquares(new HashSet<>(Arrays.asList("14_13970_6344", "15_27941_12689", "15_0_0"))))
+            aSquares.put(oSquare.sId, oSquare);
+
+        Point oBulk = aSquares.get("14_13970_6344").oPoints.get("bulk_14_13970_6344");
+        assertEquals(Point.EPointType.PT_BULK, oBulk.eType);
+        assertEquals(3, oBulk.nCount);
+        Point oHall = aSquares.get("15_27941_12689").oPoints.get("SeoulCityHall_WiFi:02:5e:00:00:00:01");
+        assertEquals(Point.EPointType.PT_NETWORK, oHall.eType);
+        assertEquals(Point.EPointSpotType.PST_FREE, oHall.oProfile.eSpotType);
+        assertEquals(126.9779, oHall.fX, 1e-9);
+        assertTrue(aSquares.get("15_0_0").oPointsList.isEmpty()); // no row: an empty square
     }
 }
