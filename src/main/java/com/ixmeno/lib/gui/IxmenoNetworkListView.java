@@ -880,6 +880,8 @@ public class IxmenoNetworkListView extends ListView
 				nResult = nLevel2 - nLevel1
 						+ (rhs.getStatus() == ServiceConstants.ENetworkState.NS_CONNECTED ? 200 : 0)
 						- (lhs.getStatus() == ServiceConstants.ENetworkState.NS_CONNECTED ? 200 : 0);
+				// Equal ranks fall back to the key, so the sorted set keeps both networks.
+				if (nResult == 0) nResult = lhs.getKey().compareTo(rhs.getKey());
 			}
 			return nResult;
 		}

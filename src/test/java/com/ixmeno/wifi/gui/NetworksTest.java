@@ -159,6 +159,13 @@ public class NetworksTest {
 	}
 
 	@Test
+	public void networksWithEqualSignalAreBothListed() {
+		NetworksActivity oAct = openWithScan(scan("Cafe", CAFE, "[WPA2-PSK-CCMP][ESS]", -60),
+				scan("Free", FREE, "[ESS]", -60));
+		assertEquals(2, list(oAct).getAdapter().getCount());
+	}
+
+	@Test
 	public void listIsRestoredAfterRecreation() {
 		openWithScan(scan("Home", HOME, "[WPA2-PSK-CCMP][ESS]", -75),
 				scan("Cafe", CAFE, "[WPA2-PSK-CCMP][ESS]", -50));

@@ -58,7 +58,6 @@ public class SpeedTestTest {
 
 	@Before
 	public void setUp() throws Exception {
-		System.out.println("TIMING setup "+System.currentTimeMillis());
 		oServer = StandInServer.start(0, new File("src/main/assets/maps"));
 		SERVERS.sBaseUrl = "http://127.0.0.1:" + oServer.getPort() + "/";
 		SpeedTesterService.nDownloadBytes = 300 * 1024;
@@ -77,13 +76,11 @@ public class SpeedTestTest {
 		}, new IntentFilter("local_speed_broadcast"));
 		oController = Robolectric.buildActivity(SpeedTestActivity.class).setup();
 		oActivity = oController.get();
-		System.out.println("TIMING setup done "+System.currentTimeMillis());
 		idle();
 	}
 
 	@After
 	public void tearDown() {
-		System.out.println("TIMING teardown "+System.currentTimeMillis());
 		oController.pause().stop().destroy();
 		oServer.stop();
 	}
@@ -131,9 +128,7 @@ public class SpeedTestTest {
 		assertNotNull(oWorker);
 		oActivity.onBackPressed();
 		assertTrue(oActivity.isFinishing());
-		long t0=System.nanoTime();System.out.println("TIMING start");
 		oWorker.join(10000);
-		System.out.println("TIMING join "+(System.nanoTime()-t0)/1000000);
 		assertFalse(oWorker.isAlive());
 		idle();
 		for (Intent i : aReports) {

@@ -206,9 +206,11 @@ public class MapScreenTest {
         tapCityHall();
         DrawerLayout oDrawer = (DrawerLayout) oActivity.findViewById(R.id.drawer_layout);
         oDrawer.openDrawer(Gravity.LEFT, false);
+        settle();
+        assertTrue(oDrawer.isDrawerOpen(Gravity.LEFT));
 
         oActivity.onBackPressed();
-        settle(oDrawer);
+        settle();
         assertFalse(oDrawer.isDrawerOpen(Gravity.LEFT));
         assertNotNull(oActivity.getCurrentPoint());
 
@@ -218,8 +220,9 @@ public class MapScreenTest {
         assertFalse(oActivity.isFinishing());
     }
 
-    /** The drawer slides while it is drawn: draws it by hand for a second of the clock. */
-    private static void settle(View oView) {
+    /** The drawer slides while the screen is drawn: draws it by hand for a second of the clock. */
+    private void settle() {
+        View oView = oActivity.getWindow().getDecorView();
         Canvas oScreen = new Canvas(Bitmap.createBitmap(oView.getWidth(), oView.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
