@@ -2,8 +2,6 @@
 package com.ixmeno.ads.lib;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -14,16 +12,6 @@ import com.ixmeno.ads.common.IIxmenoAdsListener;
 public class IxmenoAdLayout extends FrameLayout
 {
 	private final IIxmenoAdsListener oListener;
-	private final Handler oHandler = new Handler(Looper.getMainLooper());
-
-	private final Runnable oLoaded = new Runnable()
-	{
-		@Override
-		public void run()
-		{
-			oListener.onAdLoaded();
-		}
-	};
 
 	public IxmenoAdLayout(Context context, IIxmenoAdsListener listener)
 	{
@@ -36,34 +24,31 @@ public class IxmenoAdLayout extends FrameLayout
 		addView(oText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 
-	/** The ad "arrives" on the next main-thread turn. */
+	/** The ad arrives at once. */
 	public void load()
 	{
-		oHandler.post(oLoaded);
+		oListener.onAdLoaded();
 	}
 
 	/** Takes the banner out of its panel. */
 	public void remove()
 	{
-		oHandler.removeCallbacks(oLoaded);
 		if (getParent() instanceof ViewGroup)
 		{
 			((ViewGroup) getParent()).removeView(this);
 		}
 	}
 
+	// the stand-in banner has no refresh timer to stop or restart
 	public void onStop()
 	{
-		oHandler.removeCallbacks(oLoaded);
 	}
 
 	public void onPause()
 	{
-		oHandler.removeCallbacks(oLoaded);
 	}
 
 	public void onResume()
 	{
-		// the stand-in has no refresh timer to restart
 	}
 }

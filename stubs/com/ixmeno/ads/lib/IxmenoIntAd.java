@@ -2,8 +2,6 @@
 package com.ixmeno.ads.lib;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ixmeno.ads.common.IIxmenoIntAdsListener;
 import com.ixmeno.lib.adv.AdvancedAd;
@@ -13,7 +11,6 @@ public class IxmenoIntAd
 {
 	private final Activity oActivity;
 	private final IIxmenoIntAdsListener oListener;
-	private final Handler oHandler = new Handler(Looper.getMainLooper());
 	private boolean bLoaded = false;
 	private AdvancedAd.AdConnState eMode = AdvancedAd.AdConnState.OFFLINE;
 
@@ -23,20 +20,13 @@ public class IxmenoIntAd
 		oListener = listener;
 	}
 
-	/** The ad "arrives" on the next main-thread turn: an online ad when connected, else an offline one. */
+	/** The ad arrives at once: an online ad when connected, else an offline one. */
 	public void load()
 	{
-		oHandler.post(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				eMode = ConnectivityUnit.hasConnected(oActivity) ? AdvancedAd.AdConnState.ONLINE
-						: AdvancedAd.AdConnState.OFFLINE;
-				bLoaded = true;
-				oListener.onAdLoaded();
-			}
-		});
+		eMode = ConnectivityUnit.hasConnected(oActivity) ? AdvancedAd.AdConnState.ONLINE
+				: AdvancedAd.AdConnState.OFFLINE;
+		bLoaded = true;
+		oListener.onAdLoaded();
 	}
 
 	public boolean isLoaded()

@@ -206,27 +206,26 @@ public class MapScreenTest {
         tapCityHall();
         DrawerLayout oDrawer = (DrawerLayout) oActivity.findViewById(R.id.drawer_layout);
         oDrawer.openDrawer(Gravity.LEFT, false);
-        settle();
+        settle(oDrawer);
         assertTrue(oDrawer.isDrawerOpen(Gravity.LEFT));
 
         oActivity.onBackPressed();
-        settle();
+        settle(oDrawer);
         assertFalse(oDrawer.isDrawerOpen(Gravity.LEFT));
         assertNotNull(oActivity.getCurrentPoint());
 
         oActivity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(oActivity.getCurrentPoint());
         assertTrue(panel().isHidden());
         assertFalse(oActivity.isFinishing());
     }
 
-    /** The drawer slides while the screen is drawn: draws it by hand for a second of the clock. */
-    private void settle() {
-        View oView = oActivity.getWindow().getDecorView();
-        Canvas oScreen = new Canvas(Bitmap.createBitmap(oView.getWidth(), oView.getHeight(), Bitmap.Config.ARGB_8888));
+    /** The drawer slides on the frames of the screen: runs a second of frames by hand. */
+    private static void settle(DrawerLayout oDrawer) {
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            oView.draw(oScreen);
+            oDrawer.computeScroll();
         }
     }
 
