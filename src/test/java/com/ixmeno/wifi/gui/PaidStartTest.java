@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.ixmeno.lib.exchange.common.Files;
@@ -91,7 +93,10 @@ public class PaidStartTest
 		assertTrue(new File(oDbDir, "spots.sql.gz").length() > 0);
 		assertTrue(new File(oDbDir, "reviews.sql.gz").length() > 0);
 		assertTrue(DbGeoArchiveCache.getInstance().isReady());
-		assertTrue(new File(DbReviewArchiveCache.getPath(oApp)).length() > 0);
+		SQLiteDatabase oReviews = SQLiteDatabase.openDatabase(DbReviewArchiveCache.getPath(oApp), null,
+				SQLiteDatabase.OPEN_READONLY);
+		assertTrue(DatabaseUtils.queryNumEntries(oReviews, "REVIEWS") > 0);
+		oReviews.close();
 	}
 
 	@Test

@@ -56,6 +56,7 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
     private Polyline oRoute;
     private Point oRoutePoint;
     private boolean bMapLoaded = false;
+    private boolean bFirstFrameObserved = false;
     private final Handler oHandler = new Handler(Looper.getMainLooper());
 
     private final GeoStateUnit.GeoStateCallback oGeoCallback = new GeoStateUnit.GeoStateCallback() {
@@ -83,9 +84,7 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
                 oHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mapView != null) {
-                            mapView.getModel().frameBufferModel.removeObserver(oFirstFrameObserver);
-                        }
+                        stopFirstFrameObserver();
                         if (getActivity() instanceof GoogleMap.OnMapLoadedCallback) {
                             ((GoogleMap.OnMapLoadedCallback) getActivity()).onMapLoaded();
                         }
@@ -111,6 +110,14 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
         Bundle oGeoState = savedInstanceState != null ? savedInstanceState.getBundle(KEY_GEOMANAGER) : null;
         oGeoManager = new GoogleMapGeoManager(this, mapView, oGeoState, true);
         mapView.getModel().frameBufferModel.addObserver(oFirstFrameObserver);
+        bFirstFrameObserved = true;
+    }
+
+    private void stopFirstFrameObserver() {
+        if (bFirstFrameObserved && mapView != null) {
+            bFirstFrameObserved = false;
+            mapView.getModel().frameBufferModel.removeObserver(oFirstFrameObserver);
+        }
     }
 
     @Override
@@ -146,9 +153,7 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
         if (oGeoManager != null) {
             oGeoManager.pause();
         }
-        if (mapView != null) {
-            mapView.getModel().frameBufferModel.removeObserver(oFirstFrameObserver);
-        }
+        stopFirstFrameObserver();
         super.onDestroy();
     }
 

@@ -57,12 +57,14 @@ import org.mapsforge.map.util.MapViewProjection;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J2: the map screen with the archive's hotspots, through MainMapActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 
     private Application app;
+    private ActivityController<MainMapActivity> oController;
     private MainMapActivity oActivity;
     private MapView oMap;
     private Canvas oCanvas;
@@ -74,7 +76,9 @@ public class MapScreenTest {
         // the files in place as the start leaves them
         copyAsset("maps/seoul.map", SettingsCommon.sMapFileName);
         copyAsset("maps/seoul.map_free_map.sql", DbGeoArchiveCache.getPath(app));
-        oActivity = Robolectric.buildActivity(MainMapActivity.class).setup().get();
+        DbGeoArchiveCache.destroy();
+        oController = Robolectric.buildActivity(MainMapActivity.class).setup();
+        oActivity = oController.get();
         shadowOf(Looper.getMainLooper()).idle();
         oMap = (MapView) oActivity.findViewById(R.id.map_view);
         oCanvas = new Canvas(Bitmap.createBitmap(oMap.getWidth(), oMap.getHeight(), Bitmap.Config.ARGB_8888));
@@ -82,6 +86,7 @@ public class MapScreenTest {
 
     @After
     public void tearDown() {
+        oController.pause().stop().destroy(); // stops the map's camera poll
         DbGeoArchiveCache.destroy();
     }
 
