@@ -55,7 +55,7 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
     private GoogleMapGeoManager oGeoManager;
     private Polyline oRoute;
     private Point oRoutePoint;
-    private boolean bMapLoaded = false;
+    private volatile boolean bMapLoaded = false;
     private boolean bFirstFrameObserved = false;
     private final Handler oHandler = new Handler(Looper.getMainLooper());
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -156,7 +157,7 @@ public class MapScreenTest {
     /** Shows City Hall at the archive's layer and taps its hotspot marker. */
     private void tapCityHall() throws Exception {
         show(37.5663, 126.9779, 15);
-        waitForMarkers(8);
+        drawUntil(() -> markerAt(37.5663, 126.9779) != null);
         tap(markerAt(37.5663, 126.9779));
         drawFor(300);
     }
@@ -170,6 +171,21 @@ public class MapScreenTest {
         assertEquals("SeoulCityHall_WiFi", panelText(R.id.tv_ssid_pointfrag));
         assertEquals("110 Sejong-daero, Jung-gu", panelText(R.id.tv_address_pointfrag));
         assertEquals(View.VISIBLE, oActivity.findViewById(R.id.fab_info).getVisibility());
+    }
+
+    @Test
+    public void gotoLocationExtraCentresTheLoadedMapOnThePoint() throws Exception {
+        oController.pause().stop().destroy();
+        Point oHall = new GeoManager(app).getArchiveSquares(new HashSet<>(Collections.singleton("15_27941_12689")))[0]
+                .oPoints.get("SeoulCityHall_WiFi:02:5e:00:00:00:01");
+        Intent oIntent = new Intent(app, MainMapActivity.class).putExtra("goto_location", oHall.toString());
+        oController = Robolectric.buildActivity(MainMapActivity.class, oIntent).setup();
+        oMap = (MapView) oController.get().findViewById(R.id.map_view);
+        MapViewPosition oPosition = oMap.getModel().mapViewPosition;
+        assertEquals(12, oPosition.getZoomLevel());
+
+        drawUntil(() -> oPosition.getZoomLevel() == 15); // onMapLoaded comes with the first frame
+        assertEquals(oHall.getPosition(), oPosition.getCenter());
     }
 
     @Test
