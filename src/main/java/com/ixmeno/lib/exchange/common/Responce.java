@@ -25,11 +25,6 @@ public class Responce
 		return nCode == 200 && getAnswer() != null;
 	}
 
-	public int getCode()
-	{
-		return nCode;
-	}
-
 	/**
 	 * @return the JSON answer, or null if the body is no JSON object
 	 */

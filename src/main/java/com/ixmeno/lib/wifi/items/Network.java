@@ -305,11 +305,6 @@ public class Network
 		return oConfig;
 	}
 
-	public boolean isConfigured()
-	{
-		return bConfigured;
-	}
-
 	public void setConfigured(boolean bConfigured)
 	{
 		this.bConfigured = bConfigured;
@@ -323,11 +318,6 @@ public class Network
 	public void setRemoveFromConfig(boolean bRemove)
 	{
 		this.bRemoveFromConfig = bRemove;
-	}
-
-	public boolean isDontConnect()
-	{
-		return bDontConnect;
 	}
 
 	public void setDontConnect(boolean bDontConnect)
@@ -410,16 +400,6 @@ public class Network
 		nSpeedDown = nDown;
 		nSpeedUp = nUp;
 		nLastTimeUpdated = Dates.getTimeNow();
-	}
-
-	public long getSpeedDown()
-	{
-		return nSpeedDown;
-	}
-
-	public long getSpeedUp()
-	{
-		return nSpeedUp;
 	}
 
 	/**
