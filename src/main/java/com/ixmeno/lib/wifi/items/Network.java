@@ -421,8 +421,9 @@ public class Network
 	}
 
 	/**
-	 * Takes what another sighting of the same network knows. Scan data, status and check results
-	 * always; with bFull also the password, the flags and the times.
+	 * Takes what another sighting of the same network knows. Scan data and status always, the
+	 * check result with bFull or while this network is being checked; with bFull also the
+	 * password, the flags and the times.
 	 */
 	public void updateBy(Network oOther, boolean bFull)
 	{
@@ -440,9 +441,13 @@ public class Network
 		if (oOther.nLevel != NO_LEVEL)
 			nLevel = oOther.nLevel;
 		eStatus = oOther.eStatus;
-		if (oOther.bTrueConnection != bTrueConnection)
-			bUpdate = true;
-		bTrueConnection = oOther.bTrueConnection;
+		// a scan carries no check result: a scan merge keeps the last check's
+		if (bFull || bChecking)
+		{
+			if (oOther.bTrueConnection != bTrueConnection)
+				bUpdate = true;
+			bTrueConnection = oOther.bTrueConnection;
+		}
 		if (oOther.nSpeedDown >= 0 || oOther.nSpeedUp >= 0)
 		{
 			nSpeedDown = oOther.nSpeedDown;

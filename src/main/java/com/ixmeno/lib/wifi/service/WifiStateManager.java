@@ -104,7 +104,7 @@ public class WifiStateManager
         {
 			if(oWfConfig.networkId == nId)
 			{
-				bRes = oWfConfig.status!=WifiConfiguration.Status.CURRENT; 
+				bRes = oWfConfig.status!=WifiConfiguration.Status.DISABLED; 
 				break;
 			}
         }

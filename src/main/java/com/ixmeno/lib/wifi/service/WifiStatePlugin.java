@@ -356,6 +356,8 @@ public class WifiStatePlugin implements ServicePluginBase
 						break;
 						
 					case WST_CLEAN_CONFIG:
+						//removes the stale configurations the app made
+						Cleaners.cleanWifiConfig(oContext);
 						//найти сети для выкидывания из конфига и удалить их
 						HashSet<Network> aNets = oNetworkCache.getNetworksToDeconfigure();
 						for (Network oNet : aNets)

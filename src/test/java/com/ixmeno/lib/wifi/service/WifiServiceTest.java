@@ -14,7 +14,12 @@ import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,6 +46,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +57,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -95,11 +105,8 @@ public class WifiServiceTest {
 	@Test
 	public void scanReachesUiAndConnectRequestConfiguresNetwork() throws Exception {
 		SimpleDataWifi.getInstance(oApp).setLastServerExchange(Dates.getTimeNow());
-		WifiManager oWifi = (WifiManager) oApp.getSystemService(Context.WIFI_SERVICE);
-		oWifi.setWifiEnabled(true);
-		shadowOf(oWifi).setScanResults(Arrays.asList(
-				ShadowScanResult.newInstance("Cafe", CAFE, "[WPA2-PSK-CCMP][ESS]", -50, 2412),
-				ShadowScanResult.newInstance("FreeSeoul", "66:77:88:99:aa:bb", "[ESS]", -70, 2437)));
+		WifiManager oWifi = wifiOn(cafe(),
+				ShadowScanResult.newInstance("FreeSeoul", "66:77:88:99:aa:bb", "[ESS]", -70, 2437));
 		final List<String> aVisible = new ArrayList<>();
 		LocalBroadcastManager.getInstance(oApp).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -110,10 +117,8 @@ public class WifiServiceTest {
 			}
 		}, new IntentFilter("visible_networks"));
 
-		oService = Robolectric.buildService(IxmenoWifiService.class).create().startCommand(0, 1);
-		Intent oScanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-		await(() -> !shadowOf(oApp).getReceiversForIntent(oScanned).isEmpty());
-		oApp.sendBroadcast(oScanned);
+		startService();
+		oApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		await(() -> aVisible.size() == 2);
 		Collections.sort(aVisible);
 		assertEquals(Arrays.asList("Cafe", "FreeSeoul"), aVisible);
@@ -207,6 +212,107 @@ public class WifiServiceTest {
 		assertTrue(CheckConnectionUnit.checkConnection(oApp, oNet).hasTrueConnection());
 		SERVERS.sBaseUrl = "http://127.0.0.1:1/"; // nothing listens there
 		assertFalse(CheckConnectionUnit.checkConnection(oApp, oNet).hasTrueConnection());
+	}
+
+	@Test
+	public void configCleanRemovesStaleAppConfigAndKeepsTheOneInUse() throws Exception {
+		long nNow = Dates.getTimeNow();
+		SimpleDataWifi oTimes = SimpleDataWifi.getInstance(oApp);
+		oTimes.setLastServerExchange(nNow);
+		oTimes.setLastCleanConfig(nNow - WifiSheduler.PERIOD_CLEAN_CONFIG - 1000);
+		WifiManager oWifi = wifiOn();
+		// two open networks the app configured, last connected and updated 25 hours ago
+		Network oStale = storedOpenNetwork("Stale", "11:11:11:11:11:11", nNow - 25 * DAY / 24);
+		Network oInUse = storedOpenNetwork("InUse", "22:22:22:22:22:22", nNow - 25 * DAY / 24);
+		setStatus(oWifi, WifiStateManager.addToConfig(oApp, oStale), WifiConfiguration.Status.ENABLED);
+		int nInUse = WifiStateManager.addToConfig(oApp, oInUse);
+		setStatus(oWifi, nInUse, WifiConfiguration.Status.CURRENT);
+		DbNetworkCache.getInstance(oApp).writeNetworks(Arrays.asList(oStale, oInUse));
+
+		oService = Robolectric.buildService(IxmenoWifiService.class).create();
+		await(() -> oWifi.getConfiguredNetworks().size() == 1);
+
+		assertEquals(nInUse, oWifi.getConfiguredNetworks().get(0).networkId);
+		assertFalse(DBNetworksInSystem.getInstance(oApp).contains(oStale));
+		assertTrue(DBNetworksInSystem.getInstance(oApp).contains(oInUse));
+	}
+
+	@Test
+	public void disabledConfigOfNetworkInRangeIsEnabledAtNextScan() throws Exception {
+		SimpleDataWifi.getInstance(oApp).setLastServerExchange(Dates.getTimeNow());
+		WifiManager oWifi = wifiOn(cafe());
+		WifiConfiguration oConfig = new Network("Cafe", CAFE, Network.TYPE_PSK, -50).getWifiConfig();
+		oConfig.status = WifiConfiguration.Status.DISABLED;
+		int nId = oWifi.addNetwork(oConfig);
+
+		startService();
+		// searching: Wi-Fi is on and not connected
+		oApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		oApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		await(() -> shadowOf(oWifi).isNetworkEnabled(nId));
+	}
+
+	@Test
+	public void passingCheckSurvivesNextScan() throws Exception {
+		SimpleDataWifi.getInstance(oApp).setLastServerExchange(Dates.getTimeNow());
+		WifiManager oWifi = wifiOn(cafe());
+		WifiInfo oInfo = ShadowWifiInfo.newInstance();
+		shadowOf(oInfo).setSSID("Cafe");
+		shadowOf(oInfo).setBSSID(CAFE);
+		shadowOf(oInfo).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(oWifi).setConnectionInfo(oInfo);
+		final List<Network> aVisible = new ArrayList<>();
+		LocalBroadcastManager.getInstance(oApp).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				for (Bundle b : i.<Bundle>getParcelableArrayListExtra("networks"))
+					aVisible.add(new Network(b));
+			}
+		}, new IntentFilter("visible_networks"));
+
+		startService();
+		oApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		await(() -> aVisible.size() == 1);
+		Intent oConnected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		oConnected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		oApp.sendBroadcast(oConnected);
+		Network oCached = NetworkCache.getInstance(oApp).getNetwork("Cafe:" + CAFE);
+		await(() -> oCached.hasTrueConnection() && !oCached.isChecking());
+
+		oApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		await(() -> aVisible.size() == 2);
+		assertTrue(aVisible.get(1).hasTrueConnection());
+	}
+
+	private static Network storedOpenNetwork(String sSSID, String sBSSID, long nTime) throws Exception {
+		return Network.fromDB(new JSONObject().put("ssid", sSSID).put("bssids", new JSONArray().put(sBSSID))
+				.put("t_conn", nTime).put("t_upd", nTime).toString());
+	}
+
+	private WifiManager wifiOn(ScanResult... aInRange) {
+		WifiManager oWifi = (WifiManager) oApp.getSystemService(Context.WIFI_SERVICE);
+		oWifi.setWifiEnabled(true);
+		shadowOf(oWifi).setScanResults(Arrays.asList(aInRange));
+		return oWifi;
+	}
+
+	private static ScanResult cafe() {
+		return ShadowScanResult.newInstance("Cafe", CAFE, "[WPA2-PSK-CCMP][ESS]", -50, 2412);
+	}
+
+	/** Sets the status the system gives a configuration. */
+	private static void setStatus(WifiManager oWifi, int nId, int nStatus) {
+		WifiConfiguration oConfig = shadowOf(oWifi).getWifiConfiguration(nId);
+		oConfig.status = nStatus;
+		oWifi.updateNetwork(oConfig);
+	}
+
+	/** Starts the service and waits until its Wi-Fi receiver is registered. */
+	private void startService() throws Exception {
+		oService = Robolectric.buildService(IxmenoWifiService.class).create().startCommand(0, 1);
+		Intent oScanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		await(() -> !shadowOf(oApp).getReceiversForIntent(oScanned).isEmpty());
 	}
 
 	private static void insert(SQLiteDatabase db, String sTable, Object... aKeyValues) {
