@@ -34,6 +34,8 @@ import com.ixmeno.lib.wifi.items.NetworkCache;
 import com.ixmeno.wifi.gui.SpeedTestActivity;
 import com.ixmeno.wifi_new.R;
 
+import java.util.ArrayList;
+
 /**
  * Drives one speed test through the bound SpeedTesterService and keeps its screen state in the
  * arguments Bundle, so the state survives pause and resume.
@@ -97,6 +99,15 @@ public class SpeedTestFragment extends GrandGoogleAnalyticsFragment implements V
 			setArguments(new Bundle());
 		}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Only broadcasts with this action reach oMessageReceiver. It stays registered until
+		// onDestroy, so a report that comes while the screen is paused waits for onResume.
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(oMessageReceiver,
+				new IntentFilter("local_speed_broadcast"));
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -165,11 +176,7 @@ public class SpeedTestFragment extends GrandGoogleAnalyticsFragment implements V
 		
 		Log.d("marten", "marten speedtest onPause");
 		
-		// Must mirror the register call in onResume; from here until the next resume, broadcasts
-		// from the service do not reach this screen.
-		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()) 
-		.unregisterReceiver(oMessageReceiver);
-		
+		// From here until the next resume, broadcasts from the service wait in aMissedReports.
         // Written on every pause. showResult clears SAVED so a fragment that has shown its result
         // is not restored as running.
         getArguments().putBoolean(SAVED, true);
@@ -195,9 +202,6 @@ public class SpeedTestFragment extends GrandGoogleAnalyticsFragment implements V
     				SpeedTesterService.class);
     Context applicationContext = getActivity().getApplicationContext();
 	applicationContext.bindService(intent, this,Context.BIND_AUTO_CREATE);
-        // Only broadcasts with this action reach oMessageReceiver.
-        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(oMessageReceiver, 
-              new IntentFilter("local_speed_broadcast")); // action name, is use to  differentiate between other remote component that are also broadcasting that has the same same action.
         Bundle mySaveInstanceState = getArguments();
         if (mySaveInstanceState != null
                 && mySaveInstanceState
@@ -208,8 +212,8 @@ public class SpeedTestFragment extends GrandGoogleAnalyticsFragment implements V
 
             isDownloadComplete = mySaveInstanceState
                     .getBoolean(IS_DOWNLOAD_COMPLETE);
-            // A running test is restored to the screen it had when paused. onServiceConnected does
-            // not hand the service to the activity while isWorking is true, so that happens here.
+            // A running test is restored to the screen it had when paused. The service kept from
+            // before the pause goes to the activity here; a new binding hands it on again.
             if (isWorking) {
             	if (getActivity() instanceof SpeedTestActivity) {
                     ((SpeedTestActivity) getActivity())
@@ -244,8 +248,22 @@ public class SpeedTestFragment extends GrandGoogleAnalyticsFragment implements V
                 oSpeedometer.scaleFakeButton(false);
             }                                                                      						
         }
-        
+        // Reports that came during the pause are handled now, on top of the restored state.
+        ArrayList<Intent> aMissed = new ArrayList<Intent>(aMissedReports);
+        aMissedReports.clear();
+        for (Intent oMissed : aMissed)
+            oMessageReceiver.onReceive(getActivity(), oMissed);
     }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The binding of onResume lasts through pauses, so a running test goes on; it ends with
+		// the screen, like the receiver registered in onCreate.
+		Context applicationContext = getActivity().getApplicationContext();
+		applicationContext.unbindService(this);
+		LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(oMessageReceiver);
+	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
@@ -261,20 +279,28 @@ public class SpeedTestFragment extends GrandGoogleAnalyticsFragment implements V
 		oSpeedTesterService = oBinder.getService();
 		Log.d("servicesss", "onserviceconnected" + oSpeedTesterService);
 
-		if (!isWorking) {
-		    if (getActivity() instanceof SpeedTestActivity) {
-                ((SpeedTestActivity) getActivity())
-                        .setService(oSpeedTesterService);
-                Log.d("service", "on resume service is: "
-                        + oSpeedTesterService);
-            }
-		}
+		if (getActivity() instanceof SpeedTestActivity) {
+            ((SpeedTestActivity) getActivity())
+                    .setService(oSpeedTesterService);
+            Log.d("service", "on resume service is: "
+                    + oSpeedTesterService);
+        }
 	}
+
+	/**
+	 * Reports that arrive while the screen is paused; onResume hands them on, so a test that ends
+	 * during the pause still shows its result.
+	 */
+	private final ArrayList<Intent> aMissedReports = new ArrayList<Intent>();
 
 	private BroadcastReceiver oMessageReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (!isResumed()) {
+				aMissedReports.add(intent);
+				return;
+			}
 			// Dispatches on the "typename" extra. Speeds and ping carry a long "value" that
 			// defaults to 0; the other types carry a String. A missing "typename" with other
 			// extras present throws NullPointerException.
@@ -457,6 +483,14 @@ public class SpeedTestFragment extends GrandGoogleAnalyticsFragment implements V
 					builder.setTitle(R.string.speedtest_cell_traffic_warning_title)
 							.setMessage(R.string.speedtest_cell_traffic_warning_text)
 							.setCancelable(true)
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									// Declined or cancelled: no test runs, so the dial is released.
+									oSpeedometer.setPushed(false);
+								}
+							})
 							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {
 

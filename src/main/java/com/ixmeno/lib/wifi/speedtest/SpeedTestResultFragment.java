@@ -89,7 +89,7 @@ public class SpeedTestResultFragment extends GrandGoogleAnalyticsFragment {
             	imgResult.setImageBitmap(bMap);
     		} 
     		
-    		if(result >= 1 && result <= 5) {
+    		if(result >= 1 && result <= 4) {
     			uperResultText.setText(getResources().getText(R.string.speedtest_medium_speed));
     			Bitmap bMap = BitmapFactory.decodeResource(getResources(), R.drawable.speedtest_car); 
             	imgResult.setImageBitmap(bMap);        		

@@ -160,13 +160,17 @@ public class Speedometer extends View
     }
 
     /**
-     * The angle in degrees is speed * 8.4 * density, so it depends on screen density. For example,
-     * 10 Mbps at density 2 gives 168 degrees.
+     * The markers 0, 1, 10 and 50 sit a quarter turn apart (bottom, left, top, right), and the
+     * needle moves evenly between two of them; past 50 it keeps the last step. For example,
+     * 5.5 Mbps gives 135 degrees on any screen.
      */
     private int convertSpeedIntoAngle(float speed)
     {
-        float density = getResources().getDisplayMetrics().density;
-        return (int) Math.round(speed * 8.4 * density);
+        float[] marks = { 0, 1, 10, 50 };
+        int i = 1;
+        while (i < marks.length - 1 && speed > marks[i])
+            i++;
+        return Math.round(90 * (i - 1 + (speed - marks[i - 1]) / (marks[i] - marks[i - 1])));
     }
 
     private void drawTextMarkers(Canvas canvas, Rect rect)

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -81,7 +83,8 @@ public class SpeedTestTest {
 
 	@After
 	public void tearDown() {
-		oController.pause().stop().destroy();
+		if (oController != null)
+			oController.pause().stop().destroy();
 		oServer.stop();
 	}
 
@@ -94,6 +97,23 @@ public class SpeedTestTest {
 		assertEquals(format(report("average_upload")), text(v, R.id.tv_speedtest_upload_result));
 		assertTrue(report("average_download") > 0 && report("average_upload") > 0);
 		assertFalse(text(v, R.id.tv_speedtest_r).isEmpty());
+	}
+
+	@Test
+	public void testEndingWhilePausedShowsResultOnResume() throws Exception {
+		tapDial();
+		oController.pause();
+		waitFor(() -> report("average_upload") > 0);
+		oController.resume();
+		idle();
+		assertTrue(current() instanceof SpeedTestResultFragment);
+	}
+
+	@Test
+	public void closingTheScreenReleasesTheService() {
+		oController.pause().stop().destroy();
+		oController = null;
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
@@ -138,11 +158,27 @@ public class SpeedTestTest {
 	}
 
 	@Test
+	public void needlePointsAtTheMarkerOfTheSpeed() {
+		Speedometer oDial = (Speedometer) oActivity.findViewById(R.id.speedometer);
+		oDial.setSpeed(10_000_000L);
+		final List<Float> aTurns = new ArrayList<>();
+		oDial.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void rotate(float fDegrees) {
+				aTurns.add(fDegrees);
+				super.rotate(fDegrees);
+			}
+		});
+		// "10" is drawn at the top, half a turn from "0"
+		assertTrue(aTurns.toString(), aTurns.contains(180f));
+	}
+
+	@Test
 	public void verdictThresholds() {
-		// bits/s of the download -> verdict; high starts at 6 Mbps since 5.x Mbps falls in 1..5.
+		// bits/s of the download -> verdict; whole Mbps 1..4 are medium, 5 and more high.
 		Object[][] aCases = { { 999_000L, R.string.speedtest_low_speed },
-				{ 1_200_000L, R.string.speedtest_medium_speed }, { 5_900_000L, R.string.speedtest_medium_speed },
-				{ 6_000_000L, R.string.speedtest_high_speed }, { 80_000_000L, R.string.speedtest_high_speed } };
+				{ 1_200_000L, R.string.speedtest_medium_speed }, { 4_900_000L, R.string.speedtest_medium_speed },
+				{ 5_000_000L, R.string.speedtest_high_speed }, { 80_000_000L, R.string.speedtest_high_speed } };
 		for (Object[] aCase : aCases) {
 			Bundle oArgs = new Bundle();
 			oArgs.putLong("upload_result", (Long) aCase[0]);
