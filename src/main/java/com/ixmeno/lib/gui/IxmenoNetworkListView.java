@@ -456,19 +456,22 @@ public class IxmenoNetworkListView extends ListView
 			public void OnNetworkStateChanged(String sSSID, String sBSSID,
 					ServiceConstants.ENetworkState eStatus, int nRSSI)
 			{
-				for (ItemWifiNetwork oItem : aVisibleNetworks)
+				synchronized (aVisibleNetworks)
 				{
-					// Only the first item containing the BSSID is updated, then the loop stops.
-					if (oItem.containsBSSID(sBSSID))
+					for (ItemWifiNetwork oItem : aVisibleNetworks)
 					{
-						synchronized (aVisibleNetworks)
+						// Only the first item containing the BSSID is updated, then the loop stops.
+						// It leaves the sorted set while its sort keys change.
+						if (oItem.containsBSSID(sBSSID))
 						{
 							Log.d("marten state chagnges");
+							aVisibleNetworks.remove(oItem);
 							oItem.setStatus(eStatus);
 							oItem.setSysLevel(nRSSI);
+							aVisibleNetworks.add(oItem);
 							bVisiblesChanged.set(true);
+							break;
 						}
-						break;
 					}
 				}
 			}
@@ -674,7 +677,7 @@ public class IxmenoNetworkListView extends ListView
 				else
 				{
 
-					if (nSensAccuracy != -1f && nSensAccuracy < 2f && !bVisible)
+					if (nSensAccuracy != -1f && nSensAccuracy < 2f)
 					{
 						Log.d("Sensor accuracy is LOW: " + nSensAccuracy);
 
@@ -689,7 +692,9 @@ public class IxmenoNetworkListView extends ListView
 								LinearLayout oToastView = (LinearLayout) oToast.getView();
 								ImageView oImage = new ImageView(getContext());
 								oImage.setImageResource(R.drawable.compass_calibrate);
-								oToastView.addView(oImage, 0);
+								// A plain text toast has no view of its own from Android 11 on.
+								if (oToastView != null)
+									oToastView.addView(oImage, 0);
 								oToast.show();
 							}
 						});
@@ -897,7 +902,10 @@ public class IxmenoNetworkListView extends ListView
 		@Override
 		public int compare(Point lhs, Point rhs)
 		{
-			return (lhs != null && rhs != null) ? (int) (lhs.fDist - rhs.fDist) : 0;
+			int nResult = (lhs != null && rhs != null) ? Float.compare(lhs.fDist, rhs.fDist) : 0;
+			// Equal distances fall back to the key, so the sorted set keeps both points.
+			if (nResult == 0 && lhs != null && rhs != null) nResult = lhs.getKey().compareTo(rhs.getKey());
+			return nResult;
 		}
 	}
 

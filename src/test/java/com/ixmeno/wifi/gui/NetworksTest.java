@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -30,7 +32,9 @@ import com.ixmeno.lib.gui.IxmenoNetworkListView;
 import com.ixmeno.lib.items.Item;
 import com.ixmeno.lib.wifi.items.ItemWifiNetwork;
 import com.ixmeno.lib.wifi.items.Point;
+import com.ixmeno.lib.wifi.service.units.GeoStateUnit;
 import com.ixmeno.lib.wifi.service.units.NearestNetworksUnit;
+import com.ixmeno.lib.wifi.service.units.OrientationStateUnit;
 import com.ixmeno.lib.wifi.utils.DbGeoArchiveCache;
 import com.ixmeno.wifi_new.R;
 
@@ -70,6 +74,7 @@ public class NetworksTest {
 	@Before
 	public void setUp() {
 		oApp = RuntimeEnvironment.getApplication();
+		GeoStateUnit.getInstance(oApp).destroy(); // an earlier test's unit listens to its own host
 		shadowOf(oApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		oWifi = (WifiManager) oApp.getSystemService(Context.WIFI_SERVICE);
 		oWifi.setWifiEnabled(true);
@@ -93,6 +98,7 @@ public class NetworksTest {
 		if (oController != null)
 			oController.pause().stop().destroy();
 		idle();
+		DbGeoArchiveCache.destroy();
 	}
 
 	@Test
@@ -180,18 +186,33 @@ public class NetworksTest {
 	}
 
 	@Test
+	public void nearestPointsAtTheSameDistanceAreBothListed() {
+		putSpotsArchive();
+		// Host: the phone is halfway between the City Hall and Deoksugung hotspots.
+		Location oHere = new Location(LocationManager.GPS_PROVIDER);
+		oHere.setLatitude((37.5663 + 37.565) / 2);
+		oHere.setLongitude((126.9779 + 126.9745) / 2);
+		LocationManager oLocations = (LocationManager) oApp.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(oLocations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		final IxmenoNetworkListView oList = list(openWithScan(scan("Cafe", CAFE, "[WPA2-PSK-CCMP][ESS]", -50)));
+		shadowOf(oLocations).simulateLocation(oHere);
+		// the row of Cafe, then each of the archive's nine hotspots
+		waitFor(() -> oList.getAdapter().getCount() == 10);
+	}
+
+	@Test
+	public void lowCompassAccuracyAsksForCalibration() {
+		final NetworksActivity oAct = openWithScan(scan("Cafe", CAFE, "[WPA2-PSK-CCMP][ESS]", -50));
+		// Host: the sensor reports low accuracy to the app's compass.
+		OrientationStateUnit oCompass = OrientationStateUnit.getInstance(oApp);
+		oCompass.onAccuracyChanged(null, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
+		oCompass.checkForDestroy();
+		waitFor(() -> oAct.getString(R.string.compass_accuracy_low).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void nearestPointsAreTheNearestSortedByDistance() throws Exception {
-		// The app's own first-start step puts the spots archive in place.
-		Files.copyFileFromAssets(oApp, "maps/seoul.map_free_map.sql",
-				DbGeoArchiveCache.getPath(oApp), new Files.OnStatus() {
-					public void onStart() {}
-					public void onProgress(long nPos, long nSize) {}
-					public void onFinish() {}
-					public void onError(String sReason) {
-						throw new AssertionError(sReason);
-					}
-				});
-		DbGeoArchiveCache.destroy();
+		putSpotsArchive();
 		Location oHere = new Location("");
 		oHere.setLatitude(37.5665);
 		oHere.setLongitude(126.9780);
@@ -233,6 +254,20 @@ public class NetworksTest {
 	}
 
 	// ------------------------------------------------------------------------------------------
+
+	/** The app's own first-start step puts the spots archive in place. */
+	private void putSpotsArchive() {
+		Files.copyFileFromAssets(oApp, "maps/seoul.map_free_map.sql",
+				DbGeoArchiveCache.getPath(oApp), new Files.OnStatus() {
+					public void onStart() {}
+					public void onProgress(long nPos, long nSize) {}
+					public void onFinish() {}
+					public void onError(String sReason) {
+						throw new AssertionError(sReason);
+					}
+				});
+		DbGeoArchiveCache.destroy();
+	}
 
 	private static ScanResult scan(String sSSID, String sBSSID, String sCaps, int nLevel) {
 		return ShadowScanResult.newInstance(sSSID, sBSSID, sCaps, nLevel, 2412);

@@ -165,7 +165,7 @@ public abstract class GrandActivityActionBar extends GrandGoogleAnalyticsActivit
 
 	/**
 	 * Runs the query on the calling thread; loadInBackground is called directly. Returns the DATA
-	 * column of the first row, or null when the provider has no such column.
+	 * column of the first row, or null when the provider has no such column or no row.
 	 */
 	public final String getPath(Uri uri)
 	{
@@ -180,8 +180,8 @@ public abstract class GrandActivityActionBar extends GrandGoogleAnalyticsActivit
 			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			if(column_index != -1)
 			{
-				cursor.moveToFirst();
-				sRes = cursor.getString(column_index);
+				if (cursor.moveToFirst())
+					sRes = cursor.getString(column_index);
 			}
 			cursor.close();
 		}
@@ -191,8 +191,8 @@ public abstract class GrandActivityActionBar extends GrandGoogleAnalyticsActivit
 			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			if(column_index != -1)
 			{
-				cursor.moveToFirst();
-				sRes = cursor.getString(column_index);
+				if (cursor.moveToFirst())
+					sRes = cursor.getString(column_index);
 			}
 			cursor.close();
 		}

@@ -518,7 +518,7 @@ public class WifiStatePlugin implements ServicePluginBase
 				if (oNetworkCache == null)
 					oNetworkCache = NetworkCache.getInstance(oContext);
 				final Network oNet = oNetworkCache.getNetworkBySSID(sKey);
-				if (!TextUtils.isEmpty(oNet.getSSID()) && "0x".equals(oNet.getSSID())) return;
+				if (oNet == null || (!TextUtils.isEmpty(oNet.getSSID()) && "0x".equals(oNet.getSSID()))) return;
 				Log.d("debug checkconnection is checking="+oNet.isChecking()+" is notified get="+isNotified.get()+" ssid: "+oNet.getSSID() + " lastcheck = ");
 				if (oNet != null && !oNet.isChecking() && !isNotified.get())
 				{	

@@ -148,10 +148,11 @@ public class DBNetworksInSystem
 		SQLiteDatabase db = dbHelper.getDB();
 		if (db != null) 
 		{
+			Cursor c = null;
 			try
 			{
 				String selectQuery = "select * from " + DATABASE_TABLE_COMMON;
-				Cursor c = db.rawQuery(selectQuery, null);
+				c = db.rawQuery(selectQuery, null);
 				if(c.moveToFirst())
 				{
 					while (!c.isAfterLast())
@@ -191,11 +192,15 @@ public class DBNetworksInSystem
 						c.moveToNext();
 					}
 				}
-				c.close();
 			}
 			catch(SQLiteException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (c != null)
+					c.close();
 			}
 		}
 		
