@@ -137,11 +137,15 @@ public class CheckStartActivity extends Activity {
 
 			// Full version whose reviews archive is not yet on external storage: download both
 			// archives first, then copy spots. Taken only when the map is already present.
-			if (isMapExists() && SettingsCommon.bNoAdvPurchased && !isReviewsFullDbFileExist()) {
+			else if (isMapExists() && SettingsCommon.bNoAdvPurchased && !isReviewsFullDbFileExist()) {
 				divider = 1;
 
 				dDbTask = new DownloadDBTask();
 				dDbTask.execute();
+			}
+			// Free version with the map in place but no ready spots cache: copy spots, then reviews.
+			else if (!SettingsCommon.bNoAdvPurchased && !isDbDownloaded()) {
+				startCopyPoints();
 			}
 		}
 
@@ -177,12 +181,14 @@ public class CheckStartActivity extends Activity {
 
 				startCopyMap();
 			}
-
-			if (isMapExists() && SettingsCommon.bNoAdvPurchased && !isReviewsFullDbFileExist()) {
+			else if (isMapExists() && SettingsCommon.bNoAdvPurchased && !isReviewsFullDbFileExist()) {
 				divider = 1;
 
 				dDbTask = new DownloadDBTask();
 				dDbTask.execute();
+			}
+			else if (!SettingsCommon.bNoAdvPurchased && !isDbDownloaded()) {
+				startCopyPoints();
 			}
 
 		}
@@ -204,12 +210,14 @@ public class CheckStartActivity extends Activity {
 
 						startCopyMap();
 					}
-
-					if (isMapExists() && SettingsCommon.bNoAdvPurchased && !isReviewsFullDbFileExist()) {
+					else if (isMapExists() && SettingsCommon.bNoAdvPurchased && !isReviewsFullDbFileExist()) {
 						divider = 1;
 
 						dDbTask = new DownloadDBTask();
 						dDbTask.execute();
+					}
+					else if (!SettingsCommon.bNoAdvPurchased && !isDbDownloaded()) {
+						startCopyPoints();
 					}
 
 					}

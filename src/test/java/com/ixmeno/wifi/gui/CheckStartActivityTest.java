@@ -106,6 +106,15 @@ public class CheckStartActivityTest {
     }
 
     @Test
+    public void mapInPlaceWithoutSpotsCopiesThemAndStartsMap() throws Exception {
+        copyAsset("maps/seoul.map", SettingsCommon.sMapFileName); // a start cut off after the map copy
+        launch();
+        Intent oNext = waitForStartedActivity(20000);
+        assertNotNull("the start screen stayed", oNext);
+        assertTrue(DbGeoArchiveCache.getInstance().isReady());
+    }
+
+    @Test
     public void missingMapAssetStopsChainWithError() throws Exception {
         SettingsCommon.sMapFileName = new File(new File(SettingsCommon.sMapFileName).getParentFile(), "busan.map").getPath();
 
