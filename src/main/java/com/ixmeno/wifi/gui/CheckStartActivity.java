@@ -128,7 +128,8 @@ public class CheckStartActivity extends Activity {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if (!isMapExists())
 			{
-				// Copying the map chains on to spots, then reviews, then the map screen.
+				// Copying the map chains on to spots (the full version downloads them first), then
+				// reviews, then the map screen.
 				divider = 200;
 
 
@@ -136,7 +137,8 @@ public class CheckStartActivity extends Activity {
 			}
 
 			// Full version whose reviews archive is not yet on external storage: download both
-			// archives first, then copy spots. Taken only when the map is already present.
+			// archives first, then copy spots. Taken only when the map is already present; a map
+			// copy starts the download when it finishes.
 			else if (isMapExists() && SettingsCommon.bNoAdvPurchased && !isReviewsFullDbFileExist()) {
 				divider = 1;
 
@@ -284,11 +286,19 @@ public class CheckStartActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							public void run()
 							{
+								// The full version first downloads its archives, and the download
+								// then copies spots. startCopyPoints hands its work to
+								// ExchangeCommander again.
+								if (SettingsCommon.bNoAdvPurchased && !isReviewsFullDbFileExist()) {
+									divider = 1;
+
+									dDbTask = new DownloadDBTask();
+									dDbTask.execute();
+								}
+								else
+									startCopyPoints();
 							}
 						});
-						// Called from the callback thread; startCopyPoints hands its work to
-						// ExchangeCommander again.
-						startCopyPoints();
 					}
 
 					@Override

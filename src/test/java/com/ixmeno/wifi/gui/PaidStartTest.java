@@ -114,6 +114,16 @@ public class PaidStartTest
 		assertNotNull(oNext);
 	}
 
+	@Test
+	public void firstStartCopiesMapThenDownloadsArchives() throws Exception
+	{
+		assertTrue(new File(SettingsCommon.sMapFileName).delete());
+
+		assertNotNull(runStart());
+		assertTrue(new File(Files.getExternalPath(oApp) + "/databases/spots.sql.gz").length() > 0);
+		assertTrue(DbGeoArchiveCache.getInstance().isReady());
+	}
+
 	/** Starts the splash and runs its chain until it opens the next screen (at most 20 s). */
 	private Intent runStart() throws InterruptedException
 	{
