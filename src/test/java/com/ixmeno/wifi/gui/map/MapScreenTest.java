@@ -201,6 +201,17 @@ public class MapScreenTest {
     }
 
     @Test
+    public void zoomInPastTheArchiveLayerKeepsHotspots() throws Exception {
+        show(37.5663, 126.9779, 15);
+        drawUntil(() -> markerAt(37.5663, 126.9779) != null);
+        Marker oOld = markerAt(37.5663, 126.9779);
+
+        show(37.5663, 126.9779, 16); // still the archive's layer 15 squares
+        drawUntil(() -> markerAt(37.5663, 126.9779) != null && markerAt(37.5663, 126.9779) != oOld);
+        assertNotNull(markerAt(37.5663, 126.9779));
+    }
+
+    @Test
     public void cameraKeptInsideSeoul() throws Exception {
         show(37.80, 126.98, 13); // north of MAX_NORTH 37.72
         MapViewPosition oPosition = oMap.getModel().mapViewPosition;

@@ -495,7 +495,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 	private synchronized void clearMap(int zoom)
 	{
 		// Acts only when the zoom differs from the previous call. It strips markers from every
-		// asked square and forgets them. The zoom is recorded either way.
+		// asked square and forgets them, also as shown, so the visible ones are fetched again even
+		// when the processing layer stays the same. The zoom is recorded either way.
 		if (oMap != null && zoom!= oldzoom)
 		{
 			try
@@ -516,6 +517,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 							
 					}
 				aAskedSquares.clear();
+				aShownSquares.clear();
 			}
 			catch (Exception e)
 			{
