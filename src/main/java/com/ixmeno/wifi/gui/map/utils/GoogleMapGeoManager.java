@@ -782,7 +782,8 @@ private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
 	private void addPointsToMap(final Square oSquare)
 	{
 		// Layer changes are posted to the main looper. The square is recorded as shown and asked
-		// only after its markers are added, on that same thread.
+		// only after its markers are added, on that same thread, under the lock that the timer
+		// thread holds while it reads and clears these sets.
 		oHandler.post(new Runnable()
 		{
 			public void run()
@@ -816,8 +817,11 @@ private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
 					}
 				}
 				//dont forget set adding flag is finished	
-				aShownSquares.put(oSquare.sId, oSquare);
-				aAskedSquares.add(oSquare);
+				synchronized (GoogleMapGeoManager.this)
+				{
+					aShownSquares.put(oSquare.sId, oSquare);
+					aAskedSquares.add(oSquare);
+				}
 		
 			}
 
