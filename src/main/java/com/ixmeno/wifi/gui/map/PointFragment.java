@@ -17,8 +17,7 @@ import com.ixmeno.wifi_new.R;
 public class PointFragment extends GrandGoogleAnalyticsFragment {
 
 	/**
-	 * Written on the activity's executor thread (init → setState → initByPoint) and read on the UI
-	 * thread in onSaveInstanceState.
+	 * Written by initByPoint and read in onSaveInstanceState, both on the UI thread.
 	 */
 	private volatile Point oCurrentPoint;
 
@@ -78,8 +77,15 @@ public class PointFragment extends GrandGoogleAnalyticsFragment {
 
 	private void setState(Bundle oState) {
 		if (oState.containsKey("point")) {
-			// Reads the bundle written under "point" by onSaveInstanceState.
-			initByPoint(new Point(oState.getBundle("point")));
+			// Reads the bundle written under "point" by onSaveInstanceState. This runs on the
+			// executor thread, so the views are filled on the UI thread.
+			final Point oPoint = new Point(oState.getBundle("point"));
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					initByPoint(oPoint);
+				}
+			});
 		}
 	}
 

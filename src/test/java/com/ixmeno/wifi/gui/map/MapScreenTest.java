@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -42,6 +43,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -59,6 +62,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J2: the map screen with the archive's hotspots, through MainMapActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +224,28 @@ public class MapScreenTest {
                 && oPosition.getMapPosition().equals(oMap.getModel().frameBufferModel.getMapPosition()));
         double fNorth = new MapViewProjection(oMap).fromPixels(oMap.getWidth(), 0).latitude;
         assertTrue("north edge " + fNorth, fNorth < SettingsCommon.MAX_NORTH + 0.005 && fNorth > SettingsCommon.MAX_NORTH - 0.02);
+    }
+
+    @Test
+    @Config(fontScale = 2f) // the largest font: the address takes two lines
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures
+    public void restoredPointPanelShowsItsWholeAddress() throws Exception {
+        tapCityHall();
+        FragmentManager oFm = oActivity.getSupportFragmentManager();
+        PointFragment oRestored = new PointFragment();
+        oRestored.setInitialSavedState(oFm.saveFragmentInstanceState(panel()));
+        CountDownLatch oHold = new CountDownLatch(1); // the activity's pool waits until the panel is laid out
+        for (int i = 0; i < 2; i++) oActivity.execute(() -> { try { oHold.await(); } catch (InterruptedException e) { } });
+        oFm.beginTransaction().replace(R.id.point_panel, oRestored).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        oHold.countDown();
+        oActivity.getExecutor().shutdown();
+        assertTrue(oActivity.getExecutor().awaitTermination(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        TextView oAddress = (TextView) oRestored.getView().findViewById(R.id.tv_address_pointfrag);
+        assertEquals("110 Sejong-daero, Jung-gu", oAddress.getText().toString());
+        assertTrue(oAddress.getHeight() >= oAddress.getLayout().getHeight());
     }
 
     @Test
