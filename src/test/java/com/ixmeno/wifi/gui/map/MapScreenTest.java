@@ -28,6 +28,7 @@ import com.ixmeno.lib.wifi.utils.GeoManager;
 import com.ixmeno.lib.wifi.utils.map.Square;
 import com.ixmeno.wifi.gui.NetworksActivity;
 import com.ixmeno.wifi.gui.SpeedTestActivity;
+import com.ixmeno.wifi.gui.map.utils.GoogleMapGeoManager;
 import com.ixmeno.lib.wifi.utils.DbGeoArchiveCache;
 import com.ixmeno.wifi_new.R;
 
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,6 +216,20 @@ public class MapScreenTest {
         show(37.5663, 126.9779, 16); // still the archive's layer 15 squares
         drawUntil(() -> markerAt(37.5663, 126.9779) != null && markerAt(37.5663, 126.9779) != oOld);
         assertNotNull(markerAt(37.5663, 126.9779));
+    }
+
+    @Test
+    public void reDrawMarkersPutsTheRebuiltMarkerOnTheMap() throws Exception {
+        show(37.5663, 126.9779, 15);
+        drawUntil(() -> markerAt(37.5663, 126.9779) != null);
+        Marker oOld = markerAt(37.5663, 126.9779);
+        Field oField = MapFragment.class.getDeclaredField("oGeoManager");
+        oField.setAccessible(true);
+        GoogleMapGeoManager oGeo = (GoogleMapGeoManager) oField.get(oActivity.getSupportFragmentManager().findFragmentById(R.id.map_panel));
+
+        oGeo.reDrawMarkers(new LatLong(37.5663, 126.9779), 0);
+        assertNotNull(markerAt(37.5663, 126.9779));
+        assertNotSame(oOld, markerAt(37.5663, 126.9779));
     }
 
     @Test

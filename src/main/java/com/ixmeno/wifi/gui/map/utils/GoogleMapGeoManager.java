@@ -854,7 +854,7 @@ private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
 		
 		for(Point point: points)
 			{
-				((com.google.android.gms.maps.model.Marker) (point.oTag)).remove();
+				oMap.getLayerManager().getLayers().remove((Marker) point.oTag);
 			}
 		
 			// Only the point at index is rebuilt. An index past the list end throws
@@ -927,6 +927,7 @@ private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
 			}
 			
 			oPoint.oTag = oMarker;
+			oMap.getLayerManager().getLayers().add(oMarker);
 
 		}
 		
