@@ -444,6 +444,13 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
     }
 
     @Override
+    protected void onPause() {
+        // onResume registers the local receiver again.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(oReceiver);
+        super.onPause();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle oState) {
         if (oCurrentPoint != null) {
             oState.putBundle(KEY_BUNDLE_CURRENT_POINT, oCurrentPoint.getState());

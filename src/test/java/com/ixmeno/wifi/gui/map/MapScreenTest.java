@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -46,6 +47,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -302,6 +304,17 @@ public class MapScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             oDrawer.computeScroll();
         }
+    }
+
+    @Test
+    public void backFromAnotherScreenGetsCheckerResultOnce() throws Exception {
+        oController.pause().stop().restart().resume();
+        ThreadPoolExecutor oPool = (ThreadPoolExecutor) oActivity.getExecutor(); // a new pool from onStart
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("cchcker-chekr"));
+        shadowOf(Looper.getMainLooper()).idle();
+        oPool.shutdown();
+        assertTrue(oPool.awaitTermination(5, TimeUnit.SECONDS));
+        assertEquals(1, oPool.getCompletedTaskCount()); // one delivery, one task
     }
 
     @Test
