@@ -112,9 +112,9 @@ public class NetworksActivity extends GrandActivityActionBar implements SwipeRef
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     initNetworksList();
-                    // The lifecycle onStart already ran while oNetList was null, so this call
-                    // gives the list its start. It also calls super.onStart() a second time.
-                    onStart();
+                    // The lifecycle onStart already ran while oNetList was null, so the list
+                    // gets its start here.
+                    oNetList.onStart();
                     if (!SettingsCommon.bNoAdvPurchased)
                     {
                         AdsHelper adsHelper = new AdsHelper(this);
