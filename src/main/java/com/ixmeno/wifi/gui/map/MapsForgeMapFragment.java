@@ -119,6 +119,9 @@ public abstract class MapsForgeMapFragment extends GrandGoogleAnalyticsFragment
 		{
 			mapPosition = getDefaultInitialPosition();
 		}
+		// The file was opened only to read its start position.
+		if (mapFile != null)
+			mapFile.close();
 
 		return mapPosition;
 	}
