@@ -655,8 +655,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 							public boolean onTap(LatLong tapLatLong, org.mapsforge.core.model.Point layerXY, org.mapsforge.core.model.Point tapXY)
 								{
 								boolean bTap = false;
-								double x = layerXY.x+oMarker.getHorizontalOffset();
-								double y = layerXY.y+oMarker.getVerticalOffset();
+								double x = layerXY.x+getHorizontalOffset();
+								double y = layerXY.y+getVerticalOffset();
 							
 								double marker_w = getBitmap().getWidth()/2 * 1.10;
 					            double marker_h = getBitmap().getHeight()/2 * 1.10;
@@ -691,8 +691,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 								{
 								
 								boolean bTap = false;
-								double x = layerXY.x+oMarker.getHorizontalOffset();
-								double y = layerXY.y+oMarker.getVerticalOffset();
+								double x = layerXY.x+getHorizontalOffset();
+								double y = layerXY.y+getVerticalOffset();
 							
 								double marker_w = getBitmap().getWidth()/2 * 1.10;
 					            double marker_h = getBitmap().getHeight()/2 * 1.10;
@@ -720,8 +720,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 								{
 								
 								boolean bTap = false;
-								double x = layerXY.x+oMarker.getHorizontalOffset();
-								double y = layerXY.y+oMarker.getVerticalOffset();
+								double x = layerXY.x+getHorizontalOffset();
+								double y = layerXY.y+getVerticalOffset();
 							
 								double marker_w = getBitmap().getWidth()/2 * 1.10;
 					            double marker_h = getBitmap().getHeight()/2 * 1.10;
@@ -873,8 +873,8 @@ private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
 						public boolean onTap(LatLong tapLatLong, org.mapsforge.core.model.Point layerXY, org.mapsforge.core.model.Point tapXY)
 							{
 							boolean bTap = false;
-							double x = layerXY.x+oMarker.getHorizontalOffset();
-							double y = layerXY.y+oMarker.getVerticalOffset();
+							double x = layerXY.x+getHorizontalOffset();
+							double y = layerXY.y+getVerticalOffset();
 						
 							double marker_w = getBitmap().getWidth()/2 * 1.10;
 				            double marker_h = getBitmap().getHeight()/2 * 1.10;
@@ -904,8 +904,8 @@ private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
 							{
 							
 							boolean bTap = false;
-							double x = layerXY.x+oMarker.getHorizontalOffset();
-							double y = layerXY.y+oMarker.getVerticalOffset();
+							double x = layerXY.x+getHorizontalOffset();
+							double y = layerXY.y+getVerticalOffset();
 						
 							double marker_w = getBitmap().getWidth()/2 * 1.10;
 				            double marker_h = getBitmap().getHeight()/2 * 1.10;
