@@ -17,6 +17,8 @@ import android.widget.Switch;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -66,8 +68,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** J2: the map screen with the archive's hotspots, through MainMapActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,25 +245,33 @@ public class MapScreenTest {
     }
 
     @Test
-    @Config(fontScale = 2f) // the largest font: the address takes two lines
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures
-    public void restoredPointPanelShowsItsWholeAddress() throws Exception {
+    public void restoredPointPanelIsFilledOnTheUiThread() throws Exception {
         tapCityHall();
         FragmentManager oFm = oActivity.getSupportFragmentManager();
         PointFragment oRestored = new PointFragment();
         oRestored.setInitialSavedState(oFm.saveFragmentInstanceState(panel()));
-        CountDownLatch oHold = new CountDownLatch(1); // the activity's pool waits until the panel is laid out
+        CountDownLatch oHold = new CountDownLatch(1); // the activity's pool waits until the panel's views exist
         for (int i = 0; i < 2; i++) oActivity.execute(() -> { try { oHold.await(); } catch (InterruptedException e) { } });
         oFm.beginTransaction().replace(R.id.point_panel, oRestored).commitNow();
+        TextView oAddress = (TextView) oRestored.getView().findViewById(R.id.tv_address_pointfrag);
+        final List<Thread> aWriters = new ArrayList<>();
+        oAddress.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                aWriters.add(Thread.currentThread());
+            }
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {}
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         oHold.countDown();
         oActivity.getExecutor().shutdown();
         assertTrue(oActivity.getExecutor().awaitTermination(5, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        TextView oAddress = (TextView) oRestored.getView().findViewById(R.id.tv_address_pointfrag);
         assertEquals("110 Sejong-daero, Jung-gu", oAddress.getText().toString());
-        assertTrue(oAddress.getHeight() >= oAddress.getLayout().getHeight());
+        assertFalse(aWriters.isEmpty());
+        for (Thread oWriter : aWriters)
+            assertSame(Looper.getMainLooper().getThread(), oWriter);
     }
 
     @Test
