@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: ads on the map screen through AdsHelper and the ad stand-ins (toLog makes AdsHelper toast its ad events). */
+/** Ads on the map screen through AdsHelper and the ad stand-ins (toLog makes AdsHelper toast its ad events). */
 @RunWith(RobolectricTestRunner.class)
 public class AdsOnMapTest
 {

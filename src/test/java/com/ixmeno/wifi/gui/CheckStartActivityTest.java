@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the start of the free version, through CheckStartActivity. */
+/** The start of the free version, through CheckStartActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckStartActivityTest {
 

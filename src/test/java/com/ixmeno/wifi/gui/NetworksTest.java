@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J3: the networks screen (visible and nearest networks, connect). */
+/** The networks screen (visible and nearest networks, connect). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworksTest {
 

@@ -42,7 +42,7 @@ import java.util.Set;
 
 import standin.StandInServer;
 
-/** J1, paid: with the no-ads purchase (set here, by test code) the start downloads the archives. */
+/** The start of the paid version: with the no-ads purchase (set here, by test code) it downloads the archives. */
 @RunWith(RobolectricTestRunner.class)
 public class PaidStartTest
 {

@@ -64,7 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** J4: the background Wi-Fi service (scan → UI, connect, server exchange, cleaners, scheduler). */
+/** The background Wi-Fi service (scan → UI, connect, server exchange, cleaners, scheduler). */
 @RunWith(RobolectricTestRunner.class)
 public class WifiServiceTest {
 

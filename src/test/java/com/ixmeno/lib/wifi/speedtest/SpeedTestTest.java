@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J5: the speed test through SpeedTestActivity against the stand-in server. */
+/** The speed test through SpeedTestActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
 

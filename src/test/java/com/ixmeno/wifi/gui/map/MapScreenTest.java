@@ -69,7 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2: the map screen with the archive's hotspots, through MainMapActivity. */
+/** The map screen with the archive's hotspots, through MainMapActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 

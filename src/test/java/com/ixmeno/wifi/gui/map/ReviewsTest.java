@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** J6: reviews of a point from the archive, and my review kept for the exchange. */
+/** Reviews of a point from the archive, and my review kept for the exchange. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest {
 

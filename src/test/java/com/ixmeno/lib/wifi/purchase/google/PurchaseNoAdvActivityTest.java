@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J7: the no-ads purchase against the billing stand-in, which always answers unpaid. */
+/** The no-ads purchase against the billing stand-in, which always answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseNoAdvActivityTest
 {
