@@ -147,7 +147,7 @@ public class Cleaners
 								{								
 									long nNow = Dates.getTimeNow();
 									long nTTL = 60*60*1000; 
-									if (oConfig.allowedKeyManagement.get(0) && oConfig.allowedAuthAlgorithms.isEmpty())
+									if (oConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) && oConfig.allowedAuthAlgorithms.isEmpty())
 									{
 										//сеть открытая. С дополнительной информацией храним 2 недели
 										if (oNetwork.getHasAdditionalInfo()) 

@@ -171,7 +171,7 @@ public class WifiStateManager
 	 */
 	public static boolean isOpen(WifiConfiguration wifiConfiguration)
 	{
-	    return wifiConfiguration.allowedKeyManagement.get(0);
+	    return wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE);
 	}
 
 	
