@@ -563,7 +563,7 @@ public class WifiStatePlugin implements ServicePluginBase
 									
 									if (!oNet.hasTrueConnection())
 									{
-										if (oNet.getType() == 3)
+										if (oNet.getType() == Network.TYPE_EAP)
 										{
 											Log.d("has no true connection");
 										}
