@@ -106,16 +106,16 @@ public class WifiStatePlugin implements ServicePluginBase
 				{
 					if (sType.equals(TYPE_CONNECT))
 					{
-						final String sMessage = oIntent.getStringExtra(TAG_NET_KEY);
+						final String sNetKey = oIntent.getStringExtra(TAG_NET_KEY);
 						final String sPassword = oIntent.getStringExtra(TAG_PASSWORD);
 						// Treated as private when the extra is absent.
 						final Boolean bPrivate = oIntent.getBooleanExtra(TAG_PRIVATE, true);
-						Log.d("debug Received network " + sMessage + " has pass: " + (sPassword != null) + " privacy = " + bPrivate );
+						Log.d("debug Received network " + sNetKey + " has pass: " + (sPassword != null) + " privacy = " + bPrivate );
 						// With no password, the existing configuration is reused, or one is added.
 						// -1 means no configuration id could be found or created.
 						if (sPassword == null)
 						{
-							Network oNetwork = oNetworkCache.getNetwork(sMessage);
+							Network oNetwork = oNetworkCache.getNetwork(sNetKey);
 
 							if (oNetwork != null)
 							{
@@ -137,7 +137,7 @@ public class WifiStatePlugin implements ServicePluginBase
 						}
 						else
 						{
-							Network oNetwork = oNetworkCache.getNetwork(sMessage);
+							Network oNetwork = oNetworkCache.getNetwork(sNetKey);
 							
 							if (oNetwork != null)
 							{
@@ -155,9 +155,9 @@ public class WifiStatePlugin implements ServicePluginBase
 					}
 					else if (sType.equals(TYPE_FORGET))
 					{
-						final String sMessage = oIntent.getStringExtra(TAG_NET_KEY);
-						oNetworkCache.getNetwork(sMessage);
-						Network oNetwork = oNetworkCache.getNetworkBySSID(sMessage);
+						final String sNetKey = oIntent.getStringExtra(TAG_NET_KEY);
+						oNetworkCache.getNetwork(sNetKey);
+						Network oNetwork = oNetworkCache.getNetworkBySSID(sNetKey);
 
 						// Order: drop the configuration, block reconnecting, clear the last
 						// connected network, save, then send the list to the UI.
