@@ -509,15 +509,14 @@ public class WifiStatePlugin implements ServicePluginBase
 			try
 			{
 				// The cache is looked up by SSID.
-				final String sKey = sSSID;
 				if (eState == ENetworkState.NS_CONNECTED)
-					sConnectedNetKey = sKey;
+					sConnectedNetKey = sSSID;
 				else
 					sConnectedNetKey = null;	
 				
 				if (oNetworkCache == null)
 					oNetworkCache = NetworkCache.getInstance(oContext);
-				final Network oNet = oNetworkCache.getNetworkBySSID(sKey);
+				final Network oNet = oNetworkCache.getNetworkBySSID(sSSID);
 				if (oNet == null || (!TextUtils.isEmpty(oNet.getSSID()) && "0x".equals(oNet.getSSID()))) return;
 				Log.d("debug checkconnection is checking="+oNet.isChecking()+" is notified get="+isNotified.get()+" ssid: "+oNet.getSSID() + " lastcheck = ");
 				if (oNet != null && !oNet.isChecking() && !isNotified.get())
