@@ -109,7 +109,7 @@ public class WifiStatePlugin implements ServicePluginBase
 						final String sNetKey = oIntent.getStringExtra(TAG_NET_KEY);
 						final String sPassword = oIntent.getStringExtra(TAG_PASSWORD);
 						// Treated as private when the extra is absent.
-						final Boolean bPrivate = oIntent.getBooleanExtra(TAG_PRIVATE, true);
+						final boolean bPrivate = oIntent.getBooleanExtra(TAG_PRIVATE, true);
 						Log.d("debug Received network " + sNetKey + " has pass: " + (sPassword != null) + " privacy = " + bPrivate );
 						// With no password, the existing configuration is reused, or one is added.
 						// -1 means no configuration id could be found or created.
