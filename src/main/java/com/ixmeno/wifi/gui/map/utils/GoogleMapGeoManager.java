@@ -508,7 +508,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 						for (String sKey : oSquare.oPointsList)
 						{
 							Point oPoint = oSquare.oPoints.get(sKey);
-							if((Marker)oPoint.oTag != null)
+							if(oPoint.oTag != null)
 								{
 									oMap.getLayerManager().getLayers().remove((Marker)oPoint.oTag);
 									oPoint.oTag = null;
@@ -542,7 +542,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 				for (String sKey : sForRemove.oPointsList)
 				{
 					Point oPoint = sForRemove.oPoints.get(sKey);
-					if((Marker)oPoint.oTag != null)
+					if(oPoint.oTag != null)
 						{
 							oMap.getLayerManager().getLayers().remove((Marker)oPoint.oTag);
 							oPoint.oTag = null;
