@@ -530,8 +530,6 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 	
 	private void clearMarkers(String sSquareId)
 	{
-		MapView oMap = this.oMap;
-		
 		try
 		{
 		if (oMap != null)
@@ -1096,8 +1094,7 @@ public void getLocation(Location location) {
 	
 	public byte getCurrentZoomlevel()
 	{
-		byte currentZoom = oMap.getModel().mapViewPosition.getZoomLevel();
-		return currentZoom;
+		return oMap.getModel().mapViewPosition.getZoomLevel();
 	}
 	
 
