@@ -267,10 +267,10 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 				
 				if(southwest != null && northeast != null)
 				{
-					LatLng southwest1 = new LatLng(southwest.latitude, southwest.longitude);
-					LatLng northeast1 = new LatLng(northeast.latitude, northeast.longitude);
+					LatLng southwestLatLng = new LatLng(southwest.latitude, southwest.longitude);
+					LatLng northeastLatLng = new LatLng(northeast.latitude, northeast.longitude);
 					
-					bounds = new LatLngBounds(southwest1, northeast1);
+					bounds = new LatLngBounds(southwestLatLng, northeastLatLng);
 					processNewPosition(bounds, zoom);
 				}
 				
@@ -536,10 +536,10 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 		{
 			// Markers are removed before the square leaves aShownSquares. If anything fails, the
 			// error is logged and the square stays listed as shown.
-			Square sForRemove = aShownSquares.get(sSquareId);
-				for (String sKey : sForRemove.oPointsList)
+			Square oSquareForRemove = aShownSquares.get(sSquareId);
+				for (String sKey : oSquareForRemove.oPointsList)
 				{
-					Point oPoint = sForRemove.oPoints.get(sKey);
+					Point oPoint = oSquareForRemove.oPoints.get(sKey);
 					if(oPoint.oTag != null)
 						{
 							oMap.getLayerManager().getLayers().remove((Marker)oPoint.oTag);
