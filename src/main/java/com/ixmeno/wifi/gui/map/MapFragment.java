@@ -67,7 +67,7 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
         @Override
         public void onUpdateLocation(Location oLocation) {
             if (oGeoManager != null) {
-                oGeoManager.getLocation(oLocation);
+                oGeoManager.setLocation(oLocation);
                 oGeoManager.redrawMyLocationPoint(oLocation);
             }
         }
@@ -224,7 +224,7 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
                 Log.d("gotoMyPlacement: the location is outside the city");
                 return;
             }
-            oGeoManager.getLocation(oLocation);
+            oGeoManager.setLocation(oLocation);
             oGeoManager.redrawMyLocationPoint(oLocation);
         }
         goToLocation(new LatLong(oLocation.getLatitude(), oLocation.getLongitude()), (byte) nZoom);

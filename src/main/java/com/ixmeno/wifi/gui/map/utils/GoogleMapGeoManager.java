@@ -1039,7 +1039,7 @@ private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
 	
 
 	
-public void getLocation(Location location) {
+public void setLocation(Location location) {
 		
 		if(location != null) {
 			this.currentLocation = location;
