@@ -131,17 +131,17 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 					@Override
 					public boolean onTouch(View v, MotionEvent event)
 						{
-						// ACTION_DOWN is reported as a plain map click, which isMapClicked
+						// ACTION_DOWN is reported as a plain map click, which reportClick
 						// forwards to onMapClick. Returning false leaves the gesture to the map
 						// view, so panning and marker taps still work.
 						if(onMarkerClickListener != null && event.getAction() == MotionEvent.ACTION_DOWN)
 							{
-								isMapClicked(false, false, true);	
+								reportClick(false, false, true);	
 							}
 							
 						if(event.getAction() == MotionEvent.ACTION_UP)
 							{
-								isMapClicked(false, false, false);	
+								reportClick(false, false, false);	
 							}
 							
 						return false;
@@ -665,7 +665,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 						        if (onMarkerClickListener != null && xTouch < marker_w && yTouch < marker_h)
 						        {
 							        onMarkerClickListener.onMarkerClick(tapLatLong, layerXY, tapXY);
-									isMapClicked(true, false, false);
+									reportClick(true, false, false);
 							    	bTap = true;	
 				    	        }
 	
@@ -701,7 +701,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 						        if (onMarkerClickListener != null && xTouch < marker_w && yTouch < marker_h)
 						        {
 							        onMarkerClickListener.onBubbleClick(tapLatLong, layerXY, tapXY);
-							        isMapClicked(false, true, false);
+							        reportClick(false, true, false);
 							    	bTap = true;	
 				    	        }
 						        return bTap;
@@ -730,7 +730,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 						        if (onMarkerClickListener != null && xTouch < marker_w && yTouch < marker_h)
 						        {
 							        onMarkerClickListener.onPayedBubbleClick(tapLatLong, layerXY, tapXY);
-									isMapClicked(false, true, false);
+									reportClick(false, true, false);
 							    	bTap = true;	
 				    	        }
 						        return bTap;
@@ -752,7 +752,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener
 	
 
 
-private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
+private void reportClick(boolean marker, boolean bubble, boolean isMapClick)
 {
 
 		Log.i("Marker: " + marker + " bubble: " + bubble + " isMapClick: " + isMapClick);
@@ -840,7 +840,7 @@ private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
 			{
 				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					isMapClicked(false, false, true);	
+					reportClick(false, false, true);	
 				}
 				return false;
 			}
@@ -883,7 +883,7 @@ private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
 					        if (onMarkerClickListener != null && xTouch < marker_w && yTouch < marker_h)
 					        {
 						        onMarkerClickListener.onMarkerClick(tapLatLong, layerXY, tapXY);
-								isMapClicked(true, false, false);
+								reportClick(true, false, false);
 						    	bTap = true;	
 			    	        }
 
@@ -914,7 +914,7 @@ private void isMapClicked(boolean marker, boolean bubble, boolean isMapClick)
 					        if (onMarkerClickListener != null && xTouch < marker_w && yTouch < marker_h)
 					        {
 						        onMarkerClickListener.onBubbleClick(tapLatLong, layerXY, tapXY);
-						        isMapClicked(false, true, false);
+						        reportClick(false, true, false);
 						    	bTap = true;	
 			    	        }
 					        return bTap;
