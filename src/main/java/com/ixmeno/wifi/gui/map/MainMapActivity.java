@@ -564,22 +564,22 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
                     @Override
                     public void run() {
                         GeoManager oManager = new GeoManager(MainMapActivity.this.getApplicationContext());
-                        final Point oPoint = oManager.getFilledPoint(oCurrentPoint);
+                        final Point oFilledPoint = oManager.getFilledPoint(oCurrentPoint);
                         // Drops the result if the selection changed while the worker ran, so a
                         // slow lookup never overwrites a newer point.
-                        if (oPoint != null && oPoint.equals(oCurrentPoint)) {
+                        if (oFilledPoint != null && oFilledPoint.equals(oCurrentPoint)) {
                             // The address is looked up only when the filled point has none. The
                             // parts are appended in order: street "Main", house "5", city "Town",
                             // country "Land" gives "Main 5, Town, Land". If the street is absent,
                             // the text begins with " 5".
-                            if (oPoint.sAddress.equals("")) {
+                            if (oFilledPoint.sAddress.equals("")) {
                                 try {
                                     // The Geocoder lookup can block, so it runs on the worker
                                     // thread. On IOException the address stays empty and the point
                                     // is still posted.
                                     List<Address> addresses = geocoder.getFromLocation(
-                                            oPoint.getLocation().getLatitude(),
-                                            oPoint.getLocation().getLongitude(),
+                                            oFilledPoint.getLocation().getLatitude(),
+                                            oFilledPoint.getLocation().getLongitude(),
                                             1);
                                     if (addresses != null && addresses.size() > 0) {
                                         Address address = addresses.get(0);
@@ -588,20 +588,20 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
 
                                         if (address.getThoroughfare() != null && !address.getThoroughfare().isEmpty()) {
                                             String street = address.getThoroughfare();
-                                            oPoint.sAddress += street;
+                                            oFilledPoint.sAddress += street;
                                         }
                                         if (address.getFeatureName() != null && !address.getFeatureName().isEmpty()) {
                                             String housenumber = address.getFeatureName();
-                                            oPoint.sAddress += " " + housenumber;
+                                            oFilledPoint.sAddress += " " + housenumber;
                                         }
                                         if (address.getLocality() != null && !address.getLocality().isEmpty()) {
                                             String locality = address.getLocality();
-                                            oPoint.sAddress += ", " + locality;
+                                            oFilledPoint.sAddress += ", " + locality;
                                         }
 
                                         if (address.getCountryName() != null && !address.getCountryName().isEmpty()) {
                                             String country = address.getCountryName();
-                                            oPoint.sAddress += ", " + country;
+                                            oFilledPoint.sAddress += ", " + country;
                                         }
 
                                     }
@@ -614,8 +614,8 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.i("marten Point adress"+oPoint.sAddress);
-                                    setCurrentPoint(oPoint);
+                                    Log.i("marten Point adress"+oFilledPoint.sAddress);
+                                    setCurrentPoint(oFilledPoint);
                                 }
                             });
 
