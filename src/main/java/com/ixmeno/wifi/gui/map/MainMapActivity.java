@@ -195,7 +195,7 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
     /**
      * Logs every key and value of the bundle at error level, or "No bundle" when it is null.
      */
-    public void bundle2string(Bundle bundle) {
+    public void logBundle(Bundle bundle) {
         if (bundle != null) {
             Set<String> keys = bundle.keySet();
             Iterator<String> it = keys.iterator();
