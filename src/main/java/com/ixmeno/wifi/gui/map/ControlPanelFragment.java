@@ -20,7 +20,7 @@ import com.ixmeno.wifi_new.R;
  */
 public class ControlPanelFragment extends GrandGoogleAnalyticsFragment implements CompoundButton.OnCheckedChangeListener {
 
-	private SwitchWifiManager man = new SwitchWifiManager();
+	private SwitchWifiManager oSwitchWifiManager = new SwitchWifiManager();
 	private Switch oSwitchWiFi;
 	private Button oButtonSpeedometer;
 	private Button oButtonWiFiManager;
@@ -36,7 +36,7 @@ public class ControlPanelFragment extends GrandGoogleAnalyticsFragment implement
 		oSwitchWiFi = (Switch)oRootView.findViewById(R.id.swch_wifi);
 		// The initial state is set before the listener is attached, so this setChecked does not
 		// trigger setWifiState.
-		oSwitchWiFi.setChecked(man.isWifiOn(getActivity()));
+		oSwitchWiFi.setChecked(oSwitchWifiManager.isWifiOn(getActivity()));
 
 		oButtonSpeedometer.setOnClickListener(new View.OnClickListener() {
 			
@@ -65,11 +65,11 @@ public class ControlPanelFragment extends GrandGoogleAnalyticsFragment implement
 
 
 	/**
-	 * isChecked is not passed on. man.setWifiState receives only the activity.
+	 * isChecked is not passed on. oSwitchWifiManager.setWifiState receives only the activity.
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		man.setWifiState(getActivity());
+		oSwitchWifiManager.setWifiState(getActivity());
 	}
 
 }
