@@ -35,7 +35,7 @@ public class ControlPanelFragment extends GrandGoogleAnalyticsFragment implement
 		oButtonWiFiManager = (Button)oRootView.findViewById(R.id.btn_wifi_manager);
 		oSwitchWiFi = (Switch)oRootView.findViewById(R.id.swch_wifi);
 		// The initial state is set before the listener is attached, so this setChecked does not
-		// trigger setWifiState.
+		// trigger toggleWifiState.
 		oSwitchWiFi.setChecked(oSwitchWifiManager.isWifiOn(getActivity()));
 
 		oButtonSpeedometer.setOnClickListener(new View.OnClickListener() {
@@ -65,11 +65,11 @@ public class ControlPanelFragment extends GrandGoogleAnalyticsFragment implement
 
 
 	/**
-	 * isChecked is not passed on. oSwitchWifiManager.setWifiState receives only the activity.
+	 * isChecked is not passed on. oSwitchWifiManager.toggleWifiState receives only the activity.
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		oSwitchWifiManager.setWifiState(getActivity());
+		oSwitchWifiManager.toggleWifiState(getActivity());
 	}
 
 }

@@ -19,7 +19,7 @@ public class SwitchWifiManager
 	/**
 	 * Turns Wi-Fi off when it is on and on when it is off.
 	 */
-	public void setWifiState(Context oContext)
+	public void toggleWifiState(Context oContext)
 	{
 		WifiStateManager.toogleWifiEnabled(oContext.getApplicationContext());
 	}
