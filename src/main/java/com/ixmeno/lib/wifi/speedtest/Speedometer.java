@@ -214,10 +214,9 @@ public class Speedometer extends View
     {
         Rect rect = new Rect();
         getLocalVisibleRect(rect);
-        int indent = (int) (rect.height() / 5);
-        Rect innerRect = new Rect(indent, indent, getWidth() - indent,
+        int indent = rect.height() / 5;
+        return new Rect(indent, indent, getWidth() - indent,
                 getHeight() - indent);
-        return innerRect;
     }
 
     /**
