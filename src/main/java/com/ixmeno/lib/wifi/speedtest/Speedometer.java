@@ -108,17 +108,17 @@ public class Speedometer extends View
         Matrix rotateMatrix = new Matrix();
         rotateMatrix.postRotate(0f);
         
-        Matrix nrotate = new Matrix();
-        nrotate.postRotate(0f);
+        Matrix dialRotateMatrix = new Matrix();
+        dialRotateMatrix.postRotate(0f);
         
         mBackground = Bitmap.createBitmap(mBackground, 0, 0, mBackground.getWidth(), mBackground.getHeight(),
-        		nrotate, true);
+        		dialRotateMatrix, true);
         mGrip = Bitmap.createBitmap(mGrip, 0, 0, mGrip.getWidth(), mGrip.getHeight(),
         		rotateMatrix, true);
         mTestButton = Bitmap.createBitmap(mTestButton, 0, 0, mTestButton.getWidth(), mTestButton.getHeight(),
-        		nrotate, true);
+        		dialRotateMatrix, true);
         mFakeButton = Bitmap.createBitmap(mFakeButton, 0, 0, mFakeButton.getWidth(), mFakeButton.getHeight(),
-        		nrotate, true);
+        		dialRotateMatrix, true);
     }
 
     /**
