@@ -181,14 +181,13 @@ public class Speedometer extends View
         // 600 px rect at density 2 gives 320 px. "1" and "10" sit at that distance, while "0" and
         // "50" sit one more indent (20 px) further out.
         float textTopMargin = (indent + (rect.height() / 2.0F));
-        float textBottomMargin = (indent);
         float x = (rect.exactCenterX());
         float y = (rect.exactCenterY());
 
         canvas.rotate(0, x, y);
         int [] digits = { 0, 1 , 10, 50};
         mTextPaint.setColor(getResources().getColor(R.color.speedtest_digit_zero));
-        canvas.drawText(String.valueOf(digits[0]), x, y + textTopMargin + textBottomMargin,
+        canvas.drawText(String.valueOf(digits[0]), x, y + textTopMargin + indent,
                 mTextPaint);
         mTextPaint.setColor(getResources().getColor(R.color.speedtest_digit_one));
         canvas.drawText(String.valueOf(digits[1]), x - textTopMargin, y,
@@ -196,7 +195,7 @@ public class Speedometer extends View
         mTextPaint.setColor(getResources().getColor(R.color.speedtest_digit_ten));
         canvas.drawText(String.valueOf(digits[2]), x, y - textTopMargin, mTextPaint);
         mTextPaint.setColor(getResources().getColor(R.color.speedtest_digit_fifty));
-        canvas.drawText(String.valueOf(digits[3]), x + textTopMargin + textBottomMargin, y, mTextPaint);
+        canvas.drawText(String.valueOf(digits[3]), x + textTopMargin + indent, y, mTextPaint);
         canvas.rotate(0, x, y);
     }
 
