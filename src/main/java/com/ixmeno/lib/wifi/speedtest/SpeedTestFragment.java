@@ -105,7 +105,7 @@ public class SpeedTestFragment extends GrandGoogleAnalyticsFragment implements V
 		// Only broadcasts with this action reach oMessageReceiver. It stays registered until
 		// onDestroy, so a report that comes while the screen is paused waits for onResume.
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(oMessageReceiver,
-				new IntentFilter("local_speed_broadcast"));
+				new IntentFilter(SpeedTesterService.ACTION_SPEED));
 	}
 
 	@Override
@@ -306,25 +306,25 @@ public class SpeedTestFragment extends GrandGoogleAnalyticsFragment implements V
 			// extras present throws NullPointerException.
 			if (intent.getExtras() != null) {
 					if (intent.getStringExtra("typename").equals(
-							"average_download")) {
+							SpeedTesterService.TYPE_AVERAGE_DOWNLOAD)) {
 						onDownloadCompleted(intent.getLongExtra("value", 0));
 					} else if (intent.getStringExtra("typename").equals(
-							"current_speed")) {
+							SpeedTesterService.TYPE_CURRENT_SPEED)) {
 						onCurrentSpeed(intent.getLongExtra("value", 0));
 					} else if (intent.getStringExtra("typename").equals(
 							"best_server")) {
 						onFastestServerFound(intent.getStringExtra("value"));
 					} else if (intent.getStringExtra("typename").equals(
-							"error")) {
+							SpeedTesterService.TYPE_ERROR)) {
 						onFailed(intent.getStringExtra("value"));
 					} else if (intent.getStringExtra("typename").equals(
-							"average_upload")) {
+							SpeedTesterService.TYPE_AVERAGE_UPLOAD)) {
 						onUploadCompleted(intent.getLongExtra("value", 0));
 					} else if (intent.getStringExtra("typename").equals(
 							"ping")) {
 						onPing(intent.getLongExtra("value", 0));
 					} else if (intent.getStringExtra("typename").equals(
-							"percents")) {
+							SpeedTesterService.TYPE_PERCENTS)) {
 						onPercent(intent.getStringExtra("value"));
 					} else if (intent.getStringExtra("typename").equals(
 							"provider")) {
