@@ -110,8 +110,6 @@ public class SpeedTestResultFragment extends GrandGoogleAnalyticsFragment {
 		int unit = si ? 1000 : 1024;
 		if (bytes >= unit) {
 			int exp = (int) (Math.log(bytes) / Math.log(unit));
-			String symbol = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1)
-					+ (si ? "" : "i");
 			bytes = (long) (bytes / Math.pow(unit, exp));
 		}
 		return bytes;
