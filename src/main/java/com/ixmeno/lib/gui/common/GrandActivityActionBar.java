@@ -49,7 +49,7 @@ public abstract class GrandActivityActionBar extends GrandGoogleAnalyticsActivit
 		
 		// On API 21 and up, the status bar color only applies if the window draws system bar
 		// backgrounds and translucent status is cleared.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -173,7 +173,7 @@ public abstract class GrandActivityActionBar extends GrandGoogleAnalyticsActivit
 		{ MediaStore.Images.Media.DATA };
 
 		String sRes = null;
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			CursorLoader oLoader = new CursorLoader(getBaseContext(), uri, projection, null, null, null);
 			Cursor cursor = oLoader.loadInBackground();
