@@ -213,8 +213,7 @@ public class MapBitmapFactory
 
 	public Bitmap getCurrenPositionImage(Resources resources, boolean bPressed) 
 	{
-		Bitmap curPos = BitmapFactory.decodeResource(oResources, bPressed ? R.drawable.seek_thumb_pressed : R.drawable.seek_thumb_normal);
-		return curPos;
+		return BitmapFactory.decodeResource(oResources, bPressed ? R.drawable.seek_thumb_pressed : R.drawable.seek_thumb_normal);
 	}
 
 	public org.mapsforge.core.graphics.Bitmap getCurrenPositionForgeBitmap(Resources resources, boolean bPressed) 
