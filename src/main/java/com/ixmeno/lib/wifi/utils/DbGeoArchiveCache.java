@@ -123,7 +123,7 @@ public class DbGeoArchiveCache
 	public long getDate()
 	{
 		// Stored in seconds and returned in milliseconds. For example, 1,000 becomes 1,000,000.
-		return (long)nDate * 1000L;
+		return nDate * 1000L;
 	}
 	
 	/**
