@@ -97,7 +97,7 @@ public class DbGeoArchiveCache
 
 	public boolean isOnline()
 	{
-		return dbHelper.getDBStatus() == 0;
+		return dbHelper.getDBStatus() == SDSQLiteOpenHelper.DB_STATUS_OPEN;
 	}
 	
 	/**
