@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ixmeno.lib.exchange.common.ConnectionUnit;
 import com.ixmeno.lib.exchange.common.Log;
+import com.ixmeno.lib.exchange.common.PacketsCommon;
 import com.ixmeno.lib.exchange.common.Responce;
 import com.ixmeno.lib.exchange.common.SERVERS;
 import com.ixmeno.lib.utils.SDSQLiteOpenHelper;
@@ -95,8 +96,8 @@ public class ReviewManager
 	public void sendMyReview(Context oContext, Review oReview) throws Exception
 	{
 		JSONObject oPacket = oReview.getJson();
-		oPacket.put("type", "review");
-		oPacket.put("uid", SimpleDataCommon.getInstance(oContext).getUid());
+		oPacket.put(PacketsCommon.TAG_TYPE, "review");
+		oPacket.put(PacketsCommon.TAG_UID, SimpleDataCommon.getInstance(oContext).getUid());
 		Responce oResponce = ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, oPacket);
 		if (oResponce == null || !oResponce.isResponceCodeOk())
 		{
