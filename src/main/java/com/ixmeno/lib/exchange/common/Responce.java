@@ -3,6 +3,8 @@ package com.ixmeno.lib.exchange.common;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Answer of the server to a packet: the HTTP code and the JSON body
  */
@@ -22,7 +24,7 @@ public class Responce
 	 */
 	public boolean isResponceCodeOk()
 	{
-		return nCode == 200 && getAnswer() != null;
+		return nCode == HttpURLConnection.HTTP_OK && getAnswer() != null;
 	}
 
 	/**
