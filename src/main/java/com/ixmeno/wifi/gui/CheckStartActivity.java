@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -94,9 +95,9 @@ public class CheckStartActivity extends Activity {
 			PERMISSION_WRITE_EXTERNAL_STORAGE = true;
 		}
 		if (getResources().getBoolean(R.bool.isTablet))
-			setRequestedOrientation(0); // landscape, no 180 turn
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); // landscape, no 180 turn
 		else
-			setRequestedOrientation(1);// portrait, no 180 turn
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// portrait, no 180 turn
 
 
 		EventCollector.createEventActivityOpen(ACTIVITIES.ACT_PORTAL);
