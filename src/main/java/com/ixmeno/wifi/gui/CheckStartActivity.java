@@ -68,7 +68,7 @@ public class CheckStartActivity extends Activity {
 	private TextView oTvUpdating;
 	private TextView oTvUpDetails;
 
-	private boolean PERMISSION_WRITE_EXTERNAL_STORAGE = false;
+	private boolean bWriteStorageGranted = false;
 	/**
 	 * divider is 200 while the map copy drives the counter and 1 when the chain starts from a
 	 * downloaded database.
@@ -92,7 +92,7 @@ public class CheckStartActivity extends Activity {
 		startService(oIntent);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			PERMISSION_WRITE_EXTERNAL_STORAGE = true;
+			bWriteStorageGranted = true;
 		}
 		if (getResources().getBoolean(R.bool.isTablet))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); // landscape, no 180 turn
@@ -205,7 +205,7 @@ public class CheckStartActivity extends Activity {
 			case 2: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					PERMISSION_WRITE_EXTERNAL_STORAGE = true;
+					bWriteStorageGranted = true;
 
 					if (!isMapExists())
 					{
@@ -537,7 +537,7 @@ public class CheckStartActivity extends Activity {
 	/***************************************************************/
 
 
-	private void setProgress(final TextView oPb, final float nPos)
+	private void setProgress(final TextView oTv, final float nPos)
 	{
 		runOnUiThread(new Runnable() {
 			public void run() {
