@@ -235,15 +235,15 @@ public class NetworksActivity extends GrandActivityActionBar implements SwipeRef
     /**
      * результат ввода пароля в параметры списка
      * @param sNetKey уникальный ключ, идентифицирующий сеть
-     * @param string введенный пароль
+     * @param sPassword введенный пароль
      * @param bPrivate флаг, передаваемый в список вместе с паролем
      * */
-    public void setPassword(String sNetKey, String string,
+    public void setPassword(String sNetKey, String sPassword,
             boolean bPrivate) {
 
         // Precondition: initNetworksList has run. Before that, oNetList is null and this throws
         // NullPointerException.
-        oNetList.onPasswordResult(sNetKey, string, bPrivate);
+        oNetList.onPasswordResult(sNetKey, sPassword, bPrivate);
     }
 
     public void setMenuResult(Integer tag) {
