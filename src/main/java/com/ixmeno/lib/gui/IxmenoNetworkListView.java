@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -238,7 +239,7 @@ public class IxmenoNetworkListView extends ListView
 					oListAdapter = new NetworksListAdapter();
 					oListAdapter.setState(savedInstanceState.getBundle("na_adapter"));
 					setAdapter(oListAdapter);
-					if (Build.VERSION.SDK_INT >= 21)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
 						setSelectionFromTop(
 								savedInstanceState.getInt("na_list_position"),
@@ -677,7 +678,7 @@ public class IxmenoNetworkListView extends ListView
 				else
 				{
 
-					if (nSensAccuracy != -1f && nSensAccuracy < 2f)
+					if (nSensAccuracy != -1f && nSensAccuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM)
 					{
 						Log.d("Sensor accuracy is LOW: " + nSensAccuracy);
 
@@ -801,11 +802,11 @@ public class IxmenoNetworkListView extends ListView
 					// 200 and 202 are the same type codes that showAndProcessContextMenu checks.
 					// eType remembers what a reused row last showed, so visibility is toggled only
 					// when the kind of row changes.
-					if (eType != 200)
+					if (eType != Item.TYPE_NETWORK)
 					{
 						oItemArrow.setVisibility(View.GONE);
 						oItemDist.setVisibility(View.GONE);
-						eType = 200;
+						eType = Item.TYPE_NETWORK;
 					}
 					oItem = oNewItem;
 				}
@@ -827,13 +828,13 @@ public class IxmenoNetworkListView extends ListView
 					eNetworkStatus = ServiceConstants.ENetworkState.NS_NOT_CONNECTED;
 
 					oItemDist.setText(oPoint.sDist);
-					if (eType != 202)
+					if (eType != Item.TYPE_POINT)
 					{
 						oItemDescription.setTextColor(NetworkVisUtils.getStatusColor(eNetworkStatus));
 						oItemCheck.setVisibility(View.GONE);
 						oItemArrow.setVisibility(View.VISIBLE);
 						oItemDist.setVisibility(View.VISIBLE);
-						eType = 202;
+						eType = Item.TYPE_POINT;
 					}
 					oItem = oNewItem;
 					refreshArrow();
@@ -986,14 +987,14 @@ public class IxmenoNetworkListView extends ListView
 						final ViewHolder oItemTag = (ViewHolder) oItemView.getTag();
 						// The type is checked again inside the posted runnable, because the row
 						// may be rebound to a network before the post runs.
-						if (oItemTag.eType == 202)
+						if (oItemTag.eType == Item.TYPE_POINT)
 						{
 							oItemView.post(new Runnable() {
 								@Override
 								public void run()
 								{
 									ViewHolder oItemTag = (ViewHolder) oItemView.getTag();
-									if (oItemTag.eType == 202)
+									if (oItemTag.eType == Item.TYPE_POINT)
 									{
 										oItemTag.refreshArrow();
 									}
@@ -1134,7 +1135,7 @@ public class IxmenoNetworkListView extends ListView
 		int[] aMenuText = {};
 		// A connected network gets no menu. Other networks offer connect, and points get an empty
 		// action list.
-		if (oItem.getType() == 200)
+		if (oItem.getType() == Item.TYPE_NETWORK)
 		{
 			ItemWifiNetwork oItemWifi = (ItemWifiNetwork) oItem;
 			if (oItemWifi.getStatus() == ServiceConstants.ENetworkState.NS_CONNECTED)
@@ -1158,12 +1159,12 @@ public class IxmenoNetworkListView extends ListView
 								: R.string.networks_menu_connect};
 			}
 		}
-		else if (oItem.getType() == 202)
+		else if (oItem.getType() == Item.TYPE_POINT)
 		{
 			aMenuText = new int[] {};
 		}
 
-		if (oItem.getType() == 200)
+		if (oItem.getType() == Item.TYPE_NETWORK)
 		{
 			ItemWifiNetwork oNetworkItem = (ItemWifiNetwork) oItem;
 			NetworksMenuFragment.newInstance(
@@ -1174,7 +1175,7 @@ public class IxmenoNetworkListView extends ListView
 				MENU_FRAGMENT);
 
 		}
-		else if (oItem.getType() == 202)
+		else if (oItem.getType() == Item.TYPE_POINT)
 		{
 			Point oPointItem = (Point) oItem;
 			NetworksMenuFragment.newInstance(
@@ -1252,7 +1253,7 @@ public class IxmenoNetworkListView extends ListView
 				oMapIntent.putExtra("goto_network", oMenuForItem.getKey());
 				// Points pass their JSON so the map can centre on them. Networks ask the map to
 				// use the user's own location instead.
-				if (oMenuForItem.getType() == 202)
+				if (oMenuForItem.getType() == Item.TYPE_POINT)
 				{
 					oMapIntent.putExtra("goto_location",
 							((Point) oMenuForItem).getJson().toString());
