@@ -36,6 +36,7 @@ import com.ixmeno.lib.wifi.items.ItemWifiNetwork;
 import com.ixmeno.lib.wifi.items.Network;
 import com.ixmeno.lib.wifi.items.NetworkVisUtils;
 import com.ixmeno.lib.wifi.items.Point;
+import com.ixmeno.lib.wifi.service.WifiStatePlugin;
 import com.ixmeno.lib.wifi.service.units.GeoStateUnit;
 import com.ixmeno.lib.wifi.service.units.NearestNetworksUnit;
 import com.ixmeno.lib.wifi.service.units.OrientationStateUnit;
@@ -311,7 +312,7 @@ public class IxmenoNetworkListView extends ListView
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(oLocalReceiver,
 				new IntentFilter("visible_networks"));
 		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
-				new Intent("needed_update_network"));
+				new Intent(WifiStatePlugin.UPDATE_NEEDED_NETWORK_FILTER));
 
 		// Listener setup runs on the executor, not the UI thread. Adding the orientation and geo
 		// callbacks is posted back to the UI thread after the callback objects exist.
@@ -1192,11 +1193,11 @@ public class IxmenoNetworkListView extends ListView
 
 	public void onPasswordResult(String sNetKey, String sPassword, boolean bPrivate)
 	{
-		Intent intent = new Intent("connect_network");
-		intent.putExtra("type", "connect");
-		intent.putExtra("ssid", sNetKey);
-		intent.putExtra("password", sPassword);
-		intent.putExtra("privateness", bPrivate);
+		Intent intent = new Intent(WifiStatePlugin.CONNECT_NETWORK_FILTER);
+		intent.putExtra(WifiStatePlugin.TAG_TYPE, WifiStatePlugin.TYPE_CONNECT);
+		intent.putExtra(WifiStatePlugin.TAG_NET_KEY, sNetKey);
+		intent.putExtra(WifiStatePlugin.TAG_PASSWORD, sPassword);
+		intent.putExtra(WifiStatePlugin.TAG_PRIVATE, bPrivate);
 		// The connect request goes to the receiver of "connect_network" as a local broadcast. The
 		// password and privateness travel as extras.
 		LocalBroadcastManager.getInstance(oContext.getApplicationContext()).sendBroadcast(intent);
@@ -1211,9 +1212,9 @@ public class IxmenoNetworkListView extends ListView
 		{
 			if (nResult == R.string.networks_menu_forget)
 			{// forget
-				Intent intent = new Intent("connect_network");
-				intent.putExtra("ssid", oMenuForItem.getKey());
-				intent.putExtra("type", "forget");
+				Intent intent = new Intent(WifiStatePlugin.CONNECT_NETWORK_FILTER);
+				intent.putExtra(WifiStatePlugin.TAG_NET_KEY, oMenuForItem.getKey());
+				intent.putExtra(WifiStatePlugin.TAG_TYPE, WifiStatePlugin.TYPE_FORGET);
 				LocalBroadcastManager.getInstance(oContext.getApplicationContext()).sendBroadcast(
 						intent);
 			}
@@ -1226,17 +1227,17 @@ public class IxmenoNetworkListView extends ListView
 				// password. Other networks open the password dialog.
 				if (((ItemWifiNetwork) oMenuForItem).isOpen())
 				{
-					Intent intent = new Intent("connect_network");
-					intent.putExtra("ssid", oMenuForItem.getKey());
-					intent.putExtra("type", "connect");
+					Intent intent = new Intent(WifiStatePlugin.CONNECT_NETWORK_FILTER);
+					intent.putExtra(WifiStatePlugin.TAG_NET_KEY, oMenuForItem.getKey());
+					intent.putExtra(WifiStatePlugin.TAG_TYPE, WifiStatePlugin.TYPE_CONNECT);
 					LocalBroadcastManager.getInstance(oContext.getApplicationContext())
 							.sendBroadcast(intent);
 				}
 				else if (((ItemWifiNetwork) oMenuForItem).isPasswordPresent())
 				{
-					Intent intent = new Intent("connect_network");
-					intent.putExtra("ssid", oMenuForItem.getKey());
-					intent.putExtra("type", "connect");
+					Intent intent = new Intent(WifiStatePlugin.CONNECT_NETWORK_FILTER);
+					intent.putExtra(WifiStatePlugin.TAG_NET_KEY, oMenuForItem.getKey());
+					intent.putExtra(WifiStatePlugin.TAG_TYPE, WifiStatePlugin.TYPE_CONNECT);
 					LocalBroadcastManager.getInstance(oContext.getApplicationContext())
 							.sendBroadcast(intent);
 				}
