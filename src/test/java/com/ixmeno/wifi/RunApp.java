@@ -138,7 +138,11 @@ public class RunApp {
         long nStart = System.currentTimeMillis(), nSince = nStart;
         while (System.currentTimeMillis() < nStart + 15000) {
             shadowOf(Looper.getMainLooper()).idle();
-            oMap.draw(oCanvas);
+            try {
+                oMap.draw(oCanvas);
+            } catch (java.util.ConcurrentModificationException e) {
+                // mapsforge draws the frame matrix unlocked while its layer thread may change it: draw again
+            }
             Thread.sleep(20);
             java.util.List<Marker> aMarkers = new java.util.ArrayList<>();
             oMap.getLayerManager().getLayers().forEach(o -> { if (o instanceof Marker && ((Marker) o).getLatLong() != null) aMarkers.add((Marker) o); });

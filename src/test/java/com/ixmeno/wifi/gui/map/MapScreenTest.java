@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -113,7 +114,12 @@ public class MapScreenTest {
         long nEnd = System.currentTimeMillis() + nMs;
         while (System.currentTimeMillis() < nEnd) {
             shadowOf(Looper.getMainLooper()).idle();
-            oMap.draw(oCanvas);
+            try {
+                oMap.draw(oCanvas);
+            } catch (ConcurrentModificationException e) {
+                // mapsforge's FrameBufferHA.draw reads the frame matrix without the lock that its layer
+                // thread takes to change it; Robolectric's matrix then throws, the next round draws again
+            }
             Thread.sleep(20);
         }
     }
