@@ -800,7 +800,8 @@ public class IxmenoNetworkListView extends ListView
 						oItemCheck.setVisibility(eNetworkStatus == ServiceConstants.ENetworkState.NS_CONNECTED ? View.VISIBLE : View.GONE);
 						oItemDescription.setTextColor(NetworkVisUtils.getStatusColor(eNetworkStatus));
 					}
-					// 200 and 202 are the same type codes that showAndProcessContextMenu checks.
+					// Item.TYPE_NETWORK and Item.TYPE_POINT are the type codes that
+					// showAndProcessContextMenu checks.
 					// eType remembers what a reused row last showed, so visibility is toggled only
 					// when the kind of row changes.
 					if (eType != Item.TYPE_NETWORK)
